@@ -1,0 +1,179 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Cell {
+
+	public byte row;
+	public byte col;
+	public byte offsetX;
+	public byte offsetY;
+	public short activeSrcX;
+	public short activeSrcY;
+	public short idleSrcX;
+	public short idleSrcY;
+	public byte kind;
+	public byte state;
+	public short timer;
+	public short timerMax;
+	public int progress;
+
+	/**
+	 * Packed short: bits 0-4 row, 5-9 col, 10-12 and 13-15 negated offsets; 0x0C23 gives row 3,
+	 * col 1, offsetX -3, offsetY 0.
+	 */
+	public final boolean load(DataReader reader, SpriteBank sprites) {
+		try {
+			short encoded = reader.readLeShort();
+			row = (byte) (encoded & 31);
+			col = (byte) ((encoded >> 5) & 31);
+			offsetX = (byte) -((encoded >> 10) & 7);
+			// The mask drops any sign extension from the shift, so both offsets stay in -7..0.
+			offsetY = (byte) -((encoded >> 13) & 7);
+			activeSrcX = (short) sprites.indexOfId(reader.readOctet());
+			activeSrcY = (short) sprites.findFrame(activeSrcX, reader.readOctet());
+			idleSrcX = (short) sprites.indexOfId(reader.readOctet());
+			idleSrcY = (short) sprites.findFrame(idleSrcX, reader.readOctet());
+			// Low three bits give the kind, the next two the state (0..3).
+			byte bits = reader.readSignedByte();
+			kind = (byte) (bits & 7);
+			state = (byte) ((bits >> 3) & 3);
+			if (kind == 3) timer = 1000;
+			else if (kind == 2) timer = 500;
+			else timer = 100;
+			// load must run before updateProgress, since a zero timerMax would divide by zero.
+			timerMax = timer;
+			updateProgress();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Scales the timer to a single digit 0..9; timer 250 of 500 gives 5, and a full timer's 10 is
+	 * clamped to 9.
+	 */
+	public final void updateProgress() {
+		progress = timer * 10 / timerMax;
+		if (progress >= 10) progress = 9;
+	}
+
+	public final void draw(SpriteBank images, DirectGraphics g, Graphics screen, Viewport map) {
+		if (!map.containsTile(row, col)) return;
+		// The active frame is drawn while the timer is positive, the idle frame once it reaches
+		// zero.
+		if (timer > 0) images.drawFrameDirect(activeSrcX, activeSrcY, screen, map.tileToScreenX(row) + offsetX, map.tileToScreenY(col) + offsetY);
+		else images.drawFrameDirect(idleSrcX, idleSrcY, screen, map.tileToScreenX(row) + offsetX, map.tileToScreenY(col) + offsetY);
+		String label = "";
+		if (kind == 3) label = "b";
+		else if (kind == 2) label = "f";
+		else if (kind == 0) label = "g";
+		else if (kind == 1) label = "v";
+		// The last argument picks the text style; state 0 draws no label.
+		if (state == 2) images.drawText(label, screen, map.tileToScreenX(row) + 9, map.tileToScreenY(col) + 9, 0);
+		else if (state == 1) images.drawText(label, screen, map.tileToScreenX(row) + 9, map.tileToScreenY(col) + 9, 1);
+
+		if (kind == 3 || kind == 2) {
+			if (state == 2) images.drawText(String.valueOf(progress), screen, map.tileToScreenX(row), map.tileToScreenY(col) + 9, 0);
+			else if (state == 1) images.drawText(String.valueOf(progress), screen, map.tileToScreenX(row), map.tileToScreenY(col) + 9, 1);
+		}
+	}
+
+	public final Unit trySpawn(byte level, byte type, Level currentLevel, byte[][] occupied, MapData mapRef, SpriteBank sprites) {
+		if (kind != 2 && kind != 3) return null;
+		if (timer <= 0) return null;
+		int targetRow = -1;
+		int targetCol = -1;
+		//pick a free neighbouring tile whose code the unit type can enter (last match wins)
+		if (col != 0 && occupied[row][col - 1] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row, col - 1)) {
+			targetRow = row;
+			targetCol = col - 1;
+		}
+		if (col != currentLevel.tileRows - 1 && occupied[row][col + 1] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row, col + 1)) {
+			targetRow = row;
+			targetCol = col + 1;
+		}
+		if (row != 0 && occupied[row - 1][col] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row - 1, col)) {
+			targetRow = row - 1;
+			targetCol = col;
+		}
+		if (row != currentLevel.tileCols - 1 && occupied[row + 1][col] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row + 1, col)) {
+			targetRow = row + 1;
+			targetCol = col;
+		}
+
+		if (targetRow != -1 && targetCol != -1) {
+			Unit spawn = new Unit();
+			// Unit.column takes this cell's row and Unit.row its col, the same pairing
+			// distanceTo(Unit) uses.
+			spawn.column = (byte) targetRow;
+			spawn.row = (byte) targetCol;
+			// The occupancy mark differs from the state: state 1 writes 2 and state 2 writes 1.
+			switch (state) {
+				case 0:
+					spawn.kind = 0;
+					occupied[targetRow][targetCol] = 0;
+					break;
+				case 1:
+					spawn.kind = 1;
+					occupied[targetRow][targetCol] = 2;
+					break;
+				case 2:
+					spawn.kind = 2;
+					occupied[targetRow][targetCol] = 1;
+					break;
+			}
+			spawn.moveType = level;
+			spawn.level = type;
+			spawn.initialize(sprites, mapRef);
+			spawn.marked = true;
+			return spawn;
+		} else return null;
+	}
+
+	/**
+	 * Manhattan distance in tiles.
+	 */
+	public final int distanceTo(Unit u) {
+		return Math.abs(row - u.column) + Math.abs(col - u.row);
+	}
+	public final int distanceTo(Cell c) {
+		return Math.abs(row - c.row) + Math.abs(col - c.col);
+	}
+
+	/**
+	 * Each later neighbour is tested only if all earlier bound tests pass; tiles count as free
+	 * only with code below 5.
+	 */
+	public final boolean hasFreeNeighbor(byte[][] occupied, Level currentLevel) {
+		if (kind != 2 && kind != 3) return false;
+		if (timer <= 0) return false;
+		if (col > 0) {
+			if (occupied[row][col - 1] == -1 && currentLevel.getTileCodeA(row, col - 1) < 5) return true;
+			if (col < 19) {
+				if (occupied[row][col + 1] == -1 && currentLevel.getTileCodeA(row, col + 1) < 5) return true;
+				if (row > 0) {
+					if (occupied[row - 1][col] == -1 && currentLevel.getTileCodeA(row - 1, col) < 5) return true;
+					if (row < 19) {
+						if (occupied[row + 1][col] == -1 && currentLevel.getTileCodeA(row + 1, col) < 5) return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True once the timer has refilled to its maximum.
+	 */
+	public final boolean isReady() {
+		if (timer >= timerMax) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+}
