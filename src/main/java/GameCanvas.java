@@ -306,7 +306,7 @@ public final class GameCanvas
     if (this.keyStateCounter >= this.keyStatePeriod)
     {
       this.keyStateCounter = 0;
-      this.keyState = this.BufferCanvas.readKeyState();
+      this.keyState = this.BufferCanvas.takeHeldKeys();
     }
     else
     {
@@ -316,7 +316,7 @@ public final class GameCanvas
     if (this.keyPressCounter >= this.keyPressPeriod)
     {
       this.keyPressCounter = 0;
-      this.keyPress = this.BufferCanvas.readKeyPress();
+      this.keyPress = this.BufferCanvas.takeLastKey();
     }
     else
     {

@@ -170,12 +170,12 @@ public final class Level
 
     public final byte getTileCodeA(int col, int row)
     {
-        return tileset.floorValues[tileIndex[col][row][2]][0];
+        return tileset.attributes[tileIndex[col][row][2]][0];
     }
 
     public final byte getTileCodeB(int col, int row)
     {
-        return tileset.floorValues[tileIndex[col][row][2]][1];
+        return tileset.attributes[tileIndex[col][row][2]][1];
     }
 
     public final byte getCellCode(Unit unit)

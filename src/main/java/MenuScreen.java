@@ -62,7 +62,7 @@ public final class MenuScreen extends Sprite implements MenuListener
         active = false;
         data = d;
 
-        mainMenu = new MenuBox(d, GameCanvas.cursorPositions, 29, 45, 13, 13, 19, 0xD5C5AF);
+        mainMenu = new MenuBox(d, GameCanvas.MENU_BOX_FRAMES, 29, 45, 13, 13, 19, 0xD5C5AF);
         mainMenu.addItem("新游戏");
 		mainMenu.addItem("继续游戏");
         mainMenu.addItem("游戏帮助");
@@ -81,7 +81,7 @@ public final class MenuScreen extends Sprite implements MenuListener
 		// Right-aligns the frame so its right edge sits at x 166.
 		mapEndPanel = new Point(166-d.getFrameWidth(mapEndCol,mapEndRow),191);
 		
-		helpMenu = new MenuBox(d, GameCanvas.cursorPositions, 29, 45, 13, 13, 19, 0xD5C5AF);
+		helpMenu = new MenuBox(d, GameCanvas.MENU_BOX_FRAMES, 29, 45, 13, 13, 19, 0xD5C5AF);
         helpMenu.addItem("游戏简介");
         helpMenu.addItem("操作说明");
         helpMenu.addItem("游戏指南");
@@ -113,10 +113,10 @@ public final class MenuScreen extends Sprite implements MenuListener
     	parent.paused = false;
     	
     	// Index 1 is the continue entry. It is marked only when no save exists.
-    	if(p.hasSave)
-    		mainMenu.highlightIndex = -1;
+    	if(p.saved)
+    		mainMenu.disabledIndex = -1;
     	else
-    		mainMenu.highlightIndex = 1;
+    		mainMenu.disabledIndex = 1;
     }
     public Image startImage;
     
@@ -341,12 +341,12 @@ public final class MenuScreen extends Sprite implements MenuListener
         {
             if(selected.equals("新游戏"))
             {
-                parent.pendingScene = 2;
+                parent.nextScene = 2;
             }
             else if(selected.equals("继续游戏"))
             {
                 parent.loadSave();
-                parent.pendingScene = 4;
+                parent.nextScene = 4;
             }
             else if(selected.equals("游戏帮助"))
             {

@@ -115,9 +115,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         attackAnim = new Animation(22, spriteBank, 2);
         levelUpOffset = 0;
         levelUpStep = 2;
-        canvas.setLeftCommand(1);
-        canvas.setRightCommand(1);
-        canvas.paused = false;
+        parent.setPeriodX(1);
+        parent.setPeriodY(1);
+        parent.paused = false;
 
         keyBusy = false;
         // startTurn sets frame to 26 again after centring on the state-2 HQ.
@@ -129,7 +129,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Runs one tick. i is passed through to level.tick and j is the key code, where 0 means no
      * key. The first switch filters j, and the second acts on it according to frame.
      */
-    public final void update(int i, int j) {
+    public final void handleInput(int i, int j) {
         switch (frame) {
             case 1: // '\001'
             case 4: // '\004'
@@ -241,7 +241,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     if (unit != null) {
                         mover.tileX = unit.column;
                         mover.tileY = unit.row;
-                        view.centerOn(mover.tileX, mover.tileY);
+                        view.centerOnTile(mover.tileX, mover.tileY);
                     }
                 }
                 break;
@@ -482,13 +482,13 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     } else {
                         selectedUnit = findEnemyTarget();
                         if (selectedUnit != null) {
-                            view.centerOn(selectedUnit.column, selectedUnit.row);
+                            view.centerOnTile(selectedUnit.column, selectedUnit.row);
                             clearAttackPreview();
                             frame = 16;
                         } else {
                             targetBuilding = findEnemyBuilding();
                             if (targetBuilding != null) {
-                                view.centerOn(targetBuilding.row, targetBuilding.col);
+                                view.centerOnTile(targetBuilding.row, targetBuilding.col);
                                 clearAttackPreview();
                                 frame = 16;
                             } else {
@@ -534,7 +534,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 if (funds >= mapData.getAttr3(0, 0)
                         && playerUnits.size() < playerCap) {
                     if ((cell = pickRecruitBuilding()) != null) {
-                        view.centerOn(cell.row, cell.col);
+                        view.centerOnTile(cell.row, cell.col);
                         mover.tileX = cell.row;
                         mover.tileY = cell.col;
                         unit2 = null;
@@ -583,12 +583,12 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     // Puts the cursor on the first unit in enemyUnits, or on the state-2 HQ when
                     // that list is empty.
                     if ((unit = firstEnemy(2)) != null) {
-                        view.centerOn(unit.column, unit.row);
+                        view.centerOnTile(unit.column, unit.row);
                         mover.tileX = unit.column;
                         mover.tileY = unit.row;
                     } else {
                         cell = findHq(2);
-                        view.centerOn(cell.row, cell.col);
+                        view.centerOnTile(cell.row, cell.col);
                         mover.tileX = cell.row;
                         mover.tileY = cell.col;
                     }
@@ -705,7 +705,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             case 27: // '\033'
                 messageTimer++;
                 // The result stays up for 21 ticks. Only a win in mission 6 loads script line 7
-                // and scrolls it in state 32. Other wins set canvas.state to 3, and a loss sets it
+                // and scrolls it in state 32. Other wins set parent.nextScene to 3, and a loss sets it
                 // to 1.
                 if (messageTimer > 20) {
                     messageTimer = 0;
@@ -718,10 +718,10 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                             }
                             frame = 32;
                         } else {
-							canvas.state = 3;
+							parent.nextScene = 3;
                         }
                     } else if (messageKind == 2) {
-						canvas.state = 1;
+						parent.nextScene = 1;
                     }
                 }
                 break;
@@ -843,11 +843,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     scrollY = 0;
                     scrollLine++;
                     if (scrollLine > scriptLines.length - 1) {
-						canvas.state = 1;
+						parent.nextScene = 1;
                     }
                 }
                 if (j != 0) {
-					canvas.state = 1;
+					parent.nextScene = 1;
                 }
                 break;
         }
@@ -1282,7 +1282,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             gr.setColor(0);
             gr.drawString(
 				new StringBuffer("防+").append(
-					floorData.floorValues[hoverTerrain][1])
+					floorData.attributes[hoverTerrain][1])
 					.toString(), 113, 79, 0);
             if (activeUnit != null) {
                 gr.drawString(
@@ -1357,7 +1357,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         // same spacing as the list.
         shopRowHeight = gr.getFont().getHeight();
         for (int k = 0; k < shopRows; k++) {
-            gr.drawString(mapData.getUnitName(shopTop + k, 0), x + 24, y + 40, 20);
+            gr.drawString(mapData.getLabel(shopTop + k, 0), x + 24, y + 40, 20);
             gr.drawString(String.valueOf(mapData.getAttr3(shopTop + k, 0)), x + 50 + 24, y + 40, 20);
             y += shopRowHeight;
         }
@@ -1758,7 +1758,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * the best, so ties keep the earlier unit and a target dealt 0 damage is never chosen.
      */
     private Unit findEnemyTarget() {
-        attackRange = activeUnit.getAttackRange(level, mapData);
+        attackRange = activeUnit.getReachable(level, mapData);
         collectUnits(2);
         if (unitCandidates.isEmpty()) {
             return null;
@@ -1789,7 +1789,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * damage is never chosen.
      */
     private Cell findEnemyBuilding() {
-        attackRange = activeUnit.getAttackRange(level, mapData);
+        attackRange = activeUnit.getReachable(level, mapData);
         collectBuildings(2);
         Cell cell, cell2;
         int i = 0;
@@ -2025,7 +2025,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             Cell cell2 = buildings[k];
             int l;
             if (cell2.state == 2 && (cell2.kind == 2 || cell2.kind == 3)
-                    && (l = activeUnit.distanceToCell(cell2)) < j) {
+                    && (l = activeUnit.distanceTo(cell2)) < j) {
                 j = l;
                 cell = cell2;
             }
@@ -2096,7 +2096,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         for (int i1 = 0; i1 < vector.size(); i1++) {
             Cell cell3 = (Cell) vector.elementAt(i1);
             int j1;
-            if ((j1 = cell3.distanceToCell(cell1)) < l) {
+            if ((j1 = cell3.distanceTo(cell1)) < l) {
                 l = j1;
                 cell2 = cell3;
             }
@@ -2232,28 +2232,28 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private void runAiTurn() {
         activeUnit = nextIdleUnit();
         if (activeUnit != null) {
-            view.centerOn(activeUnit.column, activeUnit.row);
+            view.centerOnTile(activeUnit.column, activeUnit.row);
             mover.tileX = activeUnit.column;
             mover.tileY = activeUnit.row;
             if (activeUnit.moveType != 0) {
                 selectedUnit = findEnemyTarget();
                 if (selectedUnit != null) {
                     targetBuilding = null;
-                    view.centerOn(selectedUnit.column, selectedUnit.row);
+                    view.centerOnTile(selectedUnit.column, selectedUnit.row);
                     clearAttackPreview();
                     frame = 16;
                 } else {
                     targetBuilding = findEnemyBuilding();
                     if (targetBuilding != null) {
                         selectedUnit = null;
-                        view.centerOn(targetBuilding.row, targetBuilding.col);
+                        view.centerOnTile(targetBuilding.row, targetBuilding.col);
                         clearAttackPreview();
                         frame = 16;
                     } else {
                         Unit unit;
                         if ((unit = findNearestEnemy()) != null) {
-                            activeUnit.preparePath((short) 1000, level, occupancy);
-                            activeUnit.findPath(unit.column, unit.row,
+                            activeUnit.computeDistances((short) 1000, level, occupancy);
+                            activeUnit.planPath(unit.column, unit.row,
                                     level, mapData, 0, occupancy);
                             Point point;
                             if ((point = activeUnit
@@ -2269,9 +2269,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         } else {
                             Cell cell;
                             if ((cell = findNearestBuilding()) != null) {
-                                activeUnit.preparePath((short) 1000,
+                                activeUnit.computeDistances((short) 1000,
                                         level, occupancy);
-                                activeUnit.findPath(cell.row, cell.col,
+                                activeUnit.planPath(cell.row, cell.col,
                                         level, mapData, 0, occupancy);
                                 Point point1;
                                 if ((point1 = activeUnit
@@ -2291,9 +2291,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             } else {
                 Cell cell1;
                 if ((cell1 = findWeakestBuilding()) != null) {
-                    activeUnit.preparePath((short) 1000, level,
+                    activeUnit.computeDistances((short) 1000, level,
                             occupancy);
-                    activeUnit.findPath(cell1.row, cell1.col,
+                    activeUnit.planPath(cell1.row, cell1.col,
                             level, mapData, 1, occupancy);
                     Point point2;
                     if ((point2 = activeUnit.nextStep()) != null) {
@@ -2332,50 +2332,50 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * there too.
      */
     private void createMenus() {
-        unitMenu = new MenuBox(cursor, GameCanvas.cursorPositions, 5, 25, 5,
+        unitMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 7, 19, 0xd5c5af);
         unitMenu.addItem("单位");
         unitMenu.addItem("建筑");
         unitMenu.listener = this;
-        actionMenu = new MenuBox(cursor, GameCanvas.cursorPositions, 5, 25, 5,
+        actionMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 11, 19, 0xd5c5af);
         actionMenu.addItem("移动");
         actionMenu.addItem("攻击");
         actionMenu.addItem("占领");
         actionMenu.addItem("修理");
         actionMenu.listener = this;
-        attackMenu = new MenuBox(cursor, GameCanvas.cursorPositions, 5, 25, 5,
+        attackMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 11, 19, 0xd5c5af);
         attackMenu.addItem("攻击");
         attackMenu.addItem("占领");
         attackMenu.addItem("修复");
         attackMenu.addItem("待机");
         attackMenu.listener = this;
-        buildMenu = new MenuBox(cursor, GameCanvas.cursorPositions, 5, 25, 5,
+        buildMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 8, 19, 0xd5c5af);
         buildMenu.addItem("建造");
         buildMenu.addItem("魔法");
         buildMenu.listener = this;
-        goldBox = new MenuBox(cursor, GameCanvas.cursorPositions, 29, 45, 13, 13,
+        goldBox = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 29, 45, 13, 13,
                 19, 0xd5c5af);
         goldBox.listener = this;
         goldBox.visible = true;
-        endMenu = new MenuBox(cursor, GameCanvas.cursorPositions, 5, 25, 7,
+        endMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 7,
                 11, 19, 0xd5c5af);
         endMenu.listener = this;
         endMenu.addItem("结束");
         endMenu.addItem("保存");
         endMenu.addItem("主菜单");
         endMenu.visible = true;
-        statLeft2 = new MenuBox(cursor, GameCanvas.cursorPositions, 24, 40, 8, 16,
+        statLeft2 = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 24, 40, 8, 16,
                 19, 0xd5c5af);
         statLeft2.listener = this;
         statLeft2.visible = true;
-        statRight2 = new MenuBox(cursor, GameCanvas.cursorPositions, 104, 40, 4, 16,
+        statRight2 = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 104, 40, 4, 16,
                 19, 0xd5c5af);
         statRight2.listener = this;
         statRight2.visible = true;
-        messageBox = new MenuBox(cursor, GameCanvas.cursorPositions, 29, 90, 13, 3,
+        messageBox = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 29, 90, 13, 3,
                 19, 0xd5c5af);
         statRight2.listener = this;
         statRight2.visible = true;
@@ -2392,7 +2392,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         if (menuBox == actionMenu) {
             if (s.equals("移动")) {
                 if (activeUnit.kind == 2 && !activeUnit.marked) {
-                    moveRange = activeUnit.getReachable(
+                    moveRange = activeUnit.findDistances(
                             level, mapData, occupancy);
                     menuBox.visible = false;
                     frame = 4;
@@ -2403,7 +2403,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 // repair instead.
                 if (activeUnit.kind == 2 && !activeUnit.marked
                         && activeUnit.moveType != 0) {
-                    attackRange = activeUnit.getAttackRange(level, mapData);
+                    attackRange = activeUnit.getReachable(level, mapData);
                     collectUnits(1);
                     // Remembers whether targeting came from state 3 or 6, for cancel in state 8.
                     savedMode = frame;
@@ -2461,7 +2461,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             if (s.equals("攻击")) {
                 if (activeUnit.kind == 2 && !activeUnit.marked
                         && activeUnit.moveType != 0) {
-                    attackRange = activeUnit.getAttackRange(level, mapData);
+                    attackRange = activeUnit.getReachable(level, mapData);
                     collectUnits(1);
                     savedMode = frame;
                     frame = 8;
@@ -2535,13 +2535,13 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             }
 
             if (s.equals("保存")) {
-                canvas.saveGame();
+                parent.saveGame();
                 endMenu.visible = false;
                 frame = 1;
             } else if (s.equals("主菜单")) {
-				canvas.state = 1;
+				parent.nextScene = 1;
             } else if (s.equals("下一关")) {
-				canvas.state = 3;
+				parent.nextScene = 3;
 			}
 
         }
@@ -2567,11 +2567,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         datareader = new DataReader(inputstream);
         k = j = 0;
         for (j = 0; j < i - 1; j++) {
-            datareader.readLine();
+            datareader.readTextLine();
         }
 
         String s1;
-        s1 = datareader.readLine();
+        s1 = datareader.readTextLine();
         datareader.close();
         k = j = 0;
         // The line count rounds up. For example, 25 characters at 10 per line make 3 lines.
@@ -2610,7 +2610,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private void startTurn() {
         Cell cell;
         if ((cell = findHq(2)) != null) {
-            view.centerOn(cell.row, cell.col);
+            view.centerOnTile(cell.row, cell.col);
             mover.tileX = cell.row;
             mover.tileY = cell.col;
         }
@@ -2618,7 +2618,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private int keyToAction(int i) {
-		return canvas.getKeyAction(i);
+		return parent.getGameAction2(i);
     }
 
     private Random random = new Random(System.currentTimeMillis());

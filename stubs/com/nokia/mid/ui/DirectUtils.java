@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves.
+ * Gives the DirectGraphics of a Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DirectUtils
+{
+    private DirectUtils() {}
+
+    public static DirectGraphics getDirectGraphics(Graphics g)
+    {
+        return new DirectGraphics() {};
+    }
+}
