@@ -111,7 +111,6 @@ public final class Cell {
 			// distanceTo(Unit) uses.
 			spawn.column = (byte) targetRow;
 			spawn.row = (byte) targetCol;
-			// The occupancy mark differs from the state: state 1 writes 2 and state 2 writes 1.
 			switch (state) {
 				case 0:
 					spawn.kind = 0;
@@ -119,11 +118,11 @@ public final class Cell {
 					break;
 				case 1:
 					spawn.kind = 1;
-					occupied[targetRow][targetCol] = 2;
+					occupied[targetRow][targetCol] = 1;
 					break;
 				case 2:
 					spawn.kind = 2;
-					occupied[targetRow][targetCol] = 1;
+					occupied[targetRow][targetCol] = 2;
 					break;
 			}
 			spawn.moveType = level;

@@ -219,7 +219,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     }
                 } else if (j == 42) {
                     activeUnit = findTarget(mover.tileX, mover.tileY);
-                    selectedBuilding = findCell(mover.tileY, mover.tileY);
+                    selectedBuilding = findCell(mover.tileX, mover.tileY);
                     hoverTerrain = level.getTileSlot(mover.tileX, mover.tileY);
                     hoverX = mover.tileX;
                     hoverY = mover.tileY;
@@ -440,10 +440,10 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 endTurnTimer++;
                 if (endTurnTimer >= 10) {
                     endTurnTimer = 0;
-                    // Clears the acted marks on playerUnits, heals units in enemyUnits on their
-                    // own territory, and pays funds, in that order, before recruiting in state 17.
+                    // Clears the acted marks on playerUnits, heals them on their own territory,
+                    // and pays funds, in that order, before recruiting in state 17.
                     resetAttacked(1);
-                    healUnits(2);
+                    healUnits(1);
                     addIncome(1);
                     frame = 17;
                 }
@@ -1529,12 +1529,12 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             switch (unit.kind) {
                 case 0: // '\0'
                     neutralUnits.addElement(unit);
-                    occupancy[unit.column][unit.row] = 1;
+                    occupancy[unit.column][unit.row] = 0;
                     break;
 
                 case 1: // '\001'
                     playerUnits.addElement(unit);
-                    occupancy[unit.column][unit.row] = 3;
+                    occupancy[unit.column][unit.row] = 1;
                     break;
 
                 case 2: // '\002'
@@ -2583,14 +2583,14 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         scriptLines = new String[j];
         k = j = 0;
         // split the script into fixed-width lines, clamping the end index
-        for (j = charsPerLine; j > s1.length() - 1; j = s1.length() - 1)
+        for (j = charsPerLine; j > s1.length(); j = s1.length())
             ;
         k = 0;
         for (int l = 0; l < scriptLines.length; l++) {
             scriptLines[l] = s1.substring(k, j);
             k += charsPerLine;
-            for (j += charsPerLine; j > s1.length() - 1; j = s1
-					.length() - 1) {
+            for (j += charsPerLine; j > s1.length(); j = s1
+					.length()) {
             }
         }
 

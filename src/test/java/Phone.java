@@ -25,6 +25,14 @@ final class Phone
     /** Starts the MIDlet and waits until the three logo screens have given way to the start screen. */
     static Phone start() throws Exception
     {
+        final Phone phone = launch();
+        phone.waitFor(new Check() { public boolean ok() { return phone.screen() instanceof MenuScreen; } }, 15000);
+        return phone;
+    }
+
+    /** Starts the MIDlet in the emulator and returns as soon as it runs. */
+    static Phone launch() throws Exception
+    {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMIDlet" });
         long end = System.currentTimeMillis() + 20000;
@@ -33,9 +41,7 @@ final class Phone
             if (System.currentTimeMillis() > end) throw new AssertionError("MainMIDlet did not start");
             Thread.sleep(50);
         }
-        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        phone.waitFor(new Check() { public boolean ok() { return phone.screen() instanceof MenuScreen; } }, 15000);
-        return phone;
+        return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
     interface Check { boolean ok() throws Exception; }

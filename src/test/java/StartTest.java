@@ -1,22 +1,54 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Image;
 
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The start: logo screens, the start screen, the main menu and its exit. */
 public class StartTest
 {
     @Test
-    public void probe() throws Exception
+    public void logosThenStartScreenThenMainMenuWithContinueSkipped() throws Exception
     {
-        Phone phone = Phone.start();
+        final Phone phone = Phone.launch();
+        assertSame(phone.game.BufferCanvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        Image[] logos = (Image[]) Phone.get(phone.game, "logoImages");
+        assertEquals(1, Phone.get(phone.game, "LogoState"));
+        for (int i = 0; i < 4; i++)
+            assertNotNull("logo" + i, logos[i]);
+        phone.waitFor(new Phone.Check() { public boolean ok() { return phone.screen() instanceof MenuScreen; } }, 15000);
+
         MenuScreen menu = (MenuScreen) phone.screen();
-        assertEquals(4, menu.frame);
-        phone.press(Phone.DOWN);
-        System.out.println("frame " + menu.frame);
+        assertEquals("start screen", 4, menu.frame);
+        assertNotNull(menu.startImage);
+        phone.press(Phone.STAR);
+        assertEquals("main menu", 1, menu.frame);
         MenuBox main = (MenuBox) Phone.get(menu, "mainMenu");
-        System.out.println("sel " + main.getSelected());
+        assertEquals("no save: continue is greyed", 1, main.disabledIndex);
+        assertEquals("新游戏", main.getSelected());
         phone.press(Phone.DOWN);
-        System.out.println("sel " + main.getSelected());
+        assertEquals("游戏帮助", main.getSelected());
         phone.press(Phone.DOWN);
-        System.out.println("sel " + main.getSelected());
+        assertEquals("退出", main.getSelected());
+        phone.press(Phone.DOWN);
+        assertEquals("新游戏", main.getSelected());
+        phone.press(Phone.UP);
+        assertEquals("退出", main.getSelected());
+        phone.press(Phone.UP);
+        assertEquals("游戏帮助", main.getSelected());
+        phone.press(Phone.UP);
+        assertEquals("新游戏", main.getSelected());
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception
+    {
+        final Phone phone = Phone.start();
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.UP);
+        phone.press(Phone.CONFIRM);
+        phone.waitFor(new Phone.Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != phone.midlet; } }, 5000);
+        assertFalse(((Thread) Phone.get(phone.game, "frameThread")).isAlive());
     }
 }
