@@ -44,6 +44,90 @@ final class Phone
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Ends the game's loop so that the next test's MIDlet runs alone. */
+    void stop() throws Exception
+    {
+        game.requestExit();
+        ((Thread) get(game, "frameThread")).join(5000);
+    }
+
+    /** From the start screen, 新游戏: waits for mission 1's intro, skips it, and returns the mission. */
+    MissionCanvas newGame() throws Exception
+    {
+        press(CONFIRM);
+        press(CONFIRM);
+        return skipIntro();
+    }
+
+    MissionCanvas skipIntro() throws Exception
+    {
+        waitFor(new Check() { public boolean ok() { return screen() instanceof MissionCanvas && frame() == 26; } }, 5000);
+        press(HASH);
+        assertFrame(1);
+        return (MissionCanvas) screen();
+    }
+
+    void assertFrame(int frame)
+    {
+        org.junit.Assert.assertEquals("frame", frame, frame());
+    }
+
+    /** Walks the map cursor with the arrow keys. */
+    void cursorTo(int x, int y) throws Exception
+    {
+        Mover mover = (Mover) get(screen(), "mover");
+        for (int i = 0; i < 60 && (mover.tileX != x || mover.tileY != y); i++)
+            press(mover.tileX < x ? RIGHT : mover.tileX > x ? LEFT : mover.tileY < y ? DOWN : UP);
+        org.junit.Assert.assertEquals("cursor x", x, mover.tileX);
+        org.junit.Assert.assertEquals("cursor y", y, mover.tileY);
+    }
+
+    /** Calls one of the screen's own private methods, to put the board in order after a test moved a piece. */
+    Object call(String name) throws Exception
+    {
+        java.lang.reflect.Method m = screen().getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(screen());
+    }
+
+    /** Puts a unit on another tile, as a set-up, and lets the mission rebuild its occupancy grid. */
+    void place(Unit unit, int x, int y) throws Exception
+    {
+        unit.column = (byte) x;
+        unit.row = (byte) y;
+        call("rebuildOccupancy");
+    }
+
+    Unit unitAt(String list, int x, int y)
+    {
+        java.util.Vector units = (java.util.Vector) my(list);
+        for (int i = 0; i < units.size(); i++)
+        {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.column == x && u.row == y) return u;
+        }
+        throw new AssertionError("no unit of " + list + " at " + x + "," + y);
+    }
+
+    Cell buildingAt(int x, int y)
+    {
+        Cell[] cells = (Cell[]) my("buildings");
+        for (int i = 0; i < cells.length; i++)
+            if (cells[i].row == x && cells[i].col == y) return cells[i];
+        throw new AssertionError("no building at " + x + "," + y);
+    }
+
+    /** Waits for the mission to reach a frame, as long as the game needs to get there. */
+    void waitFrame(final int frame, long millis) throws Exception
+    {
+        waitFor(new Check() { public boolean ok() { return frame() == frame; } }, millis);
+    }
+
+    Object my(String name)
+    {
+        return get(screen(), name);
+    }
+
     interface Check { boolean ok() throws Exception; }
 
     void waitFor(Check check, long millis) throws Exception
