@@ -25,16 +25,22 @@ final class Phone
     /** Starts the MIDlet and waits until the three logo screens have given way to the start screen. */
     static Phone start() throws Exception
     {
-        final Phone phone = launch();
+        return restart(launch(true));
+    }
+
+    /** Waits on a launched MIDlet, or one started again with its record stores kept, for the start screen. */
+    static Phone restart(final Phone phone) throws Exception
+    {
         phone.waitFor(new Check() { public boolean ok() { return phone.screen() instanceof MenuScreen; } }, 15000);
         return phone;
     }
 
-    /** Starts the MIDlet in the emulator and returns as soon as it runs. */
-    static Phone launch() throws Exception
+    /** Starts the MIDlet in the emulator, on a new phone or on one with its saves, and returns as soon as it runs. */
+    static Phone launch(boolean newPhone) throws Exception
     {
+        if (newPhone) wipe(new java.io.File(System.getProperty("user.home"), ".microemulator"));
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMIDlet" });
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "MainMIDlet" });
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == before || !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet))
         {
@@ -126,6 +132,16 @@ final class Phone
     Object my(String name)
     {
         return get(screen(), name);
+    }
+
+    private static void wipe(java.io.File dir)
+    {
+        java.io.File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+        {
+            wipe(files[i]);
+            files[i].delete();
+        }
     }
 
     interface Check { boolean ok() throws Exception; }

@@ -2,17 +2,27 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The start: logo screens, the start screen, the main menu and its exit. */
 public class StartTest
 {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception
+    {
+        if (phone != null && MIDletBridge.getCurrentMIDlet() == phone.midlet) phone.stop();
+    }
+
     @Test
     public void logosThenStartScreenThenMainMenuWithContinueSkipped() throws Exception
     {
-        final Phone phone = Phone.launch();
-        assertSame(phone.game.BufferCanvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        final Phone phone = this.phone = Phone.launch(true);
+        phone.waitFor(new Phone.Check() { public boolean ok() {
+            return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == phone.game.BufferCanvas; } }, 2000);
         Image[] logos = (Image[]) Phone.get(phone.game, "logoImages");
         assertEquals(1, Phone.get(phone.game, "LogoState"));
         for (int i = 0; i < 4; i++)
@@ -44,7 +54,7 @@ public class StartTest
     @Test
     public void exitEndsTheMidlet() throws Exception
     {
-        final Phone phone = Phone.start();
+        final Phone phone = this.phone = Phone.start();
         phone.press(Phone.CONFIRM);
         phone.press(Phone.UP);
         phone.press(Phone.CONFIRM);
