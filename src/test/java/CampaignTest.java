@@ -44,6 +44,7 @@ public class CampaignTest
         Unit bought = phone.unitAt("enemyUnits", 5, 15);
         assertEquals(1, bought.moveType);
         assertTrue("it acts next turn", bought.marked);
+        assertEquals("the board marks it as the player's", 2, ((byte[][]) phone.my("occupancy"))[5][15]);
 
         phone.press(Phone.CONFIRM);
         Phone.set(phone.screen(), "gold", 150);
@@ -112,6 +113,9 @@ public class CampaignTest
         phone.place(archer, 5, 17);
         archer.hp = 10;
         phone.unitAt("enemyUnits", 3, 16).marked = true;
+        Unit tired = phone.unitAt("playerUnits", 16, 3);
+        phone.place(tired, 14, 2);
+        tired.hp = 5;
         Vector theirs = (Vector) phone.my("playerUnits");
         int count = theirs.size();
 
@@ -125,6 +129,7 @@ public class CampaignTest
         assertEquals("我方回合", ((String[]) phone.my("messageText"))[0]);
         assertTrue("the computer attacked the swordsman beside it", sword.hp < 30);
         assertTrue("it recruited with its income", theirs.size() > count);
+        assertEquals("its infantry healed on its village", 9, tired.hp);
         for (int i = 0; i < theirs.size(); i++)
             assertTrue(((Unit) theirs.elementAt(i)).marked);
         phone.waitFrame(1, 4000);
