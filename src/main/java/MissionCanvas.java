@@ -705,8 +705,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             case 27: // '\033'
                 messageTimer++;
                 // The result stays up for 21 ticks. Only a win in mission 6 loads script line 7
-                // and scrolls it in state 32. Other wins set parent.nextScene to 3, and a loss sets it
-                // to 1.
+                // and scrolls it in state 32. Other wins set parent.nextScene to 3, and a loss sets
+                // it to 1.
                 if (messageTimer > 20) {
                     messageTimer = 0;
                     if (messageKind == 1) {

@@ -150,6 +150,8 @@ public class MissionTest
         phone.assertFrame(8);
         phone.cursorTo(4, 13);
         phone.press(Phone.CONFIRM);
+        phone.assertFrame(10);
+        assertEquals("the effect plays before the blow", 18, foe.hp);
         phone.waitFrame(1, 3000);
         assertEquals(8, foe.hp);
         assertTrue(phone.unitAt("enemyUnits", 4, 14).marked);
