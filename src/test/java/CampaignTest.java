@@ -151,7 +151,7 @@ public class CampaignTest
         phone.buildingAt(17, 3).timer = 0;
         phone.waitFrame(27, 2000);
         assertEquals("恭喜过关", ((String[]) phone.my("messageText"))[0]);
-        waitForMission(2);
+        phone.waitForMission(2);
 
         phone.skipIntro();
         phone.buildingAt(2, 17).timer = 0;
@@ -161,7 +161,7 @@ public class CampaignTest
 
         Phone.set(phone.game, "progress", 5);
         phone.game.nextScene = 3;
-        waitForMission(6);
+        phone.waitForMission(6);
         phone.skipIntro();
         phone.buildingAt(17, 2).timer = 0;
         phone.waitFrame(27, 2000);
@@ -173,19 +173,13 @@ public class CampaignTest
         phone.waitFor(new Phone.Check() { public boolean ok() { return phone.screen() instanceof MenuScreen; } }, 2000);
     }
 
-    private void waitForMission(final int number) throws Exception
-    {
-        phone.waitFor(new Phone.Check() { public boolean ok() { return phone.screen() instanceof MissionCanvas
-            && (Integer) phone.my("missionNumber") == number; } }, 8000);
-    }
-
     @Test
     public void saveKeepsTheMissionForContinueAfterARestart() throws Exception
     {
         phone = Phone.start();
         phone.newGame();
         phone.buildingAt(17, 3).timer = 0;
-        waitForMission(2);
+        phone.waitForMission(2);
         phone.skipIntro();
         phone.cursorTo(8, 16);
         phone.press(Phone.CONFIRM);
@@ -213,6 +207,6 @@ public class CampaignTest
         phone.press(Phone.DOWN);
         assertEquals("继续游戏", menu.getSelected());
         phone.press(Phone.CONFIRM);
-        waitForMission(2);
+        phone.waitForMission(2);
     }
 }

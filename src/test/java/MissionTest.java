@@ -51,9 +51,7 @@ public class MissionTest
         {
             // what a won mission does: scene 3 starts the next one
             phone.game.nextScene = 3;
-            final int number = m;
-            phone.waitFor(new Phone.Check() { public boolean ok() { return phone.screen() instanceof MissionCanvas
-                && (Integer) phone.my("missionNumber") == number; } }, 5000);
+            phone.waitForMission(m);
             mission = (MissionCanvas) phone.screen();
             assertEquals(26, mission.frame);
             assertTrue(script(mission).startsWith("第" + chapters[m - 2] + "章"));

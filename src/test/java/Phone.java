@@ -129,6 +129,13 @@ final class Phone
         waitFor(new Check() { public boolean ok() { return frame() == frame; } }, millis);
     }
 
+    /** Waits for a mission screen with this number, as a won mission or a continued game starts it. */
+    void waitForMission(final int number) throws Exception
+    {
+        waitFor(new Check() { public boolean ok() { return screen() instanceof MissionCanvas
+            && (Integer) my("missionNumber") == number; } }, 8000);
+    }
+
     Object my(String name)
     {
         return get(screen(), name);
