@@ -11,8 +11,9 @@ public final class ByteGrid
     public ByteGrid() {}
 
     /**
-     * Returns false if the resource is missing, the header or a row has the wrong field count, or
-     * reading fails. Number format errors are not caught here. The arrays already filled are kept.
+     * Returns false if the resource is missing, a row is missing, the header or a row has the
+     * wrong field count, or reading fails. Number format errors are not caught here. The arrays
+     * already filled are kept.
      */
     public final boolean load(String s)
     {
@@ -34,7 +35,7 @@ public final class ByteGrid
             for(int i1 = 0; i1 < rows; i1++)
             {
                 cells[i1] = new byte[cols];
-                if((as1 = DataReader.splitString(s1 = reader.readTextLine(), ',')).length != cols)
+                if((as1 = DataReader.splitString(s1 = reader.readTextLine(), ',')) == null || as1.length != cols)
                     return false;
                 for(int j1 = 0; j1 < cols; j1++)
                     cells[i1][j1] = Byte.parseByte(as1[j1]);

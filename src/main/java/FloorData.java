@@ -62,6 +62,7 @@ public final class FloorData
       try
       {
         reader.close();
+        countStream.close();
       }
       catch (IOException e)
       {

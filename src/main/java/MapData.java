@@ -38,7 +38,7 @@ public final class MapData {
 					final String line;
 					final String[] array = DataReader.splitString(line = dataReader.readTextLine(), ',');
 					// each record: value, label, then 14 more values
-					if (array.length != 16) {
+					if (array == null || array.length != 16) {
 						return false;
 					}
 					this.attributes[type][level] = new short[15];

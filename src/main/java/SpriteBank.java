@@ -99,7 +99,6 @@ public final class SpriteBank
         if (line == null)
           break;
       }
-      reader.close();
     }
     catch (IOException e)
     {
@@ -108,6 +107,17 @@ public final class SpriteBank
     catch (NumberFormatException e)
     {
       return false;
+    }
+    finally
+    {
+      try
+      {
+        reader.close();
+      }
+      catch (IOException e)
+      {
+        return false;
+      }
     }
     if (withFrames)
     {
@@ -210,11 +220,21 @@ public final class SpriteBank
         this.frames[index][k][3] = reader.readLeShort();
         this.frames[index][k][4] = reader.readLeShort();
       }
-      reader.close();
     }
     catch (IOException e)
     {
       return false;
+    }
+    finally
+    {
+      try
+      {
+        reader.close();
+      }
+      catch (IOException e)
+      {
+        return false;
+      }
     }
     return true;
   }
@@ -360,11 +380,21 @@ public final class SpriteBank
           this.sequences[i][k][4] = reader.readByte();
         }
       }
-      reader.close();
     }
     catch (IOException e)
     {
       return false;
+    }
+    finally
+    {
+      try
+      {
+        reader.close();
+      }
+      catch (IOException e)
+      {
+        return false;
+      }
     }
     return true;
   }

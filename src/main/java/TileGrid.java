@@ -30,7 +30,7 @@ public final class TileGrid
             for(int l1 = 0; l1 < size; l1++)
             {
                 String as[];
-                if((as = DataReader.splitString(s1 = reader.readTextLine(), ',')).length != size)
+                if((as = DataReader.splitString(s1 = reader.readTextLine(), ',')) == null || as.length != size)
                     return false;
                 for(int i2 = 0; i2 < size; i2++)
                     cells[l1][i2] = Byte.parseByte(as[i2]);
