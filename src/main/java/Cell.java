@@ -144,24 +144,15 @@ public final class Cell {
 	}
 
 	/**
-	 * Each later neighbour is tested only if all earlier bound tests pass; tiles count as free
-	 * only with code below 5.
+	 * Each neighbour inside the map is tested; tiles count as free only with code below 5.
 	 */
 	public final boolean hasFreeNeighbor(byte[][] occupied, Level currentLevel) {
 		if (kind != 2 && kind != 3) return false;
 		if (timer <= 0) return false;
-		if (col > 0) {
-			if (occupied[row][col - 1] == -1 && currentLevel.getTileCodeA(row, col - 1) < 5) return true;
-			if (col < 19) {
-				if (occupied[row][col + 1] == -1 && currentLevel.getTileCodeA(row, col + 1) < 5) return true;
-				if (row > 0) {
-					if (occupied[row - 1][col] == -1 && currentLevel.getTileCodeA(row - 1, col) < 5) return true;
-					if (row < 19) {
-						if (occupied[row + 1][col] == -1 && currentLevel.getTileCodeA(row + 1, col) < 5) return true;
-					}
-				}
-			}
-		}
+		if (col > 0 && occupied[row][col - 1] == -1 && currentLevel.getTileCodeA(row, col - 1) < 5) return true;
+		if (col < 19 && occupied[row][col + 1] == -1 && currentLevel.getTileCodeA(row, col + 1) < 5) return true;
+		if (row > 0 && occupied[row - 1][col] == -1 && currentLevel.getTileCodeA(row - 1, col) < 5) return true;
+		if (row < 19 && occupied[row + 1][col] == -1 && currentLevel.getTileCodeA(row + 1, col) < 5) return true;
 		return false;
 	}
 

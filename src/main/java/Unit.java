@@ -698,7 +698,7 @@ public final class Unit
 						i = 0; /* north */
 					}
 				if (dest.y < mapdata.tileRows -1 && 
-						distances[dest.x][dest.y] > maxPremium)
+						distances[dest.x][dest.y + 1] > maxPremium)
 					{ //south
 						maxPremium = distances[dest.x][dest.y + 1];
 						i = 1; /* south */
@@ -1113,6 +1113,10 @@ public final class Unit
 		if (hp < maxHp)
 			{
 				hp += maxHp / 5;
+				if (hp > maxHp)
+					{
+						hp = maxHp;
+					}
 			}
 	}
 }

@@ -111,13 +111,16 @@ public class CampaignTest
         phone.place(sword, 15, 6);
         Unit archer = phone.unitAt("enemyUnits", 2, 15);
         phone.place(archer, 5, 17);
-        archer.hp = 10;
+        archer.hp = 22;
         phone.unitAt("enemyUnits", 3, 16).marked = true;
         Unit tired = phone.unitAt("playerUnits", 16, 3);
         phone.place(tired, 14, 2);
         tired.hp = 5;
         Vector theirs = (Vector) phone.my("playerUnits");
         int count = theirs.size();
+        Cell factory = phone.buildingAt(15, 4);
+        factory.row = 4;
+        factory.col = 0;
 
         phone.cursorTo(8, 16);
         phone.press(Phone.CONFIRM);
@@ -129,13 +132,14 @@ public class CampaignTest
         assertEquals("我方回合", ((String[]) phone.my("messageText"))[0]);
         assertTrue("the computer attacked the swordsman beside it", sword.hp < 30);
         assertTrue("it recruited with its income", theirs.size() > count);
+        assertTrue("beside its factory, moved to the map's top row", phone.unitAt("playerUnits", 5, 0).marked);
         assertEquals("its infantry healed on its village", 9, tired.hp);
         for (int i = 0; i < theirs.size(); i++)
             assertTrue(((Unit) theirs.elementAt(i)).marked);
         phone.waitFrame(1, 4000);
         assertEquals(2, phone.my("turnCount"));
         assertEquals("100 + 200 for the one income building", 1300, phone.my("gold"));
-        assertEquals("healed on its village", 14, archer.hp);
+        assertEquals("healed on its village up to its maximum", 24, archer.hp);
         assertFalse(phone.unitAt("enemyUnits", 3, 16).marked);
         Mover mover = (Mover) phone.my("mover");
         Unit first = (Unit) ((Vector) phone.my("enemyUnits")).firstElement();

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The rules the moves and attacks rest on, on mission 1's map as the running game loaded it:
- * plain along row 19, mountains at 7,17 and 6..8,18, forest at 3,4.
+ * plain along row 19, mountains at 7,17 and 6..8,18, forest at 3,4 and 3..4,7.
  */
 public class RulesTest
 {
@@ -67,6 +67,20 @@ public class RulesTest
         assertFalse(range.contains(new Point(6, 17)));
         assertFalse("6 moves do not cross the mountain", unit(9, 17, 2, 4).findDistances(level, data, board(new int[0][])).contains(new Point(4, 17)));
         assertTrue("the flyer pays 1 a tile", unit(9, 17, 2, 8).findDistances(level, data, board(new int[0][])).contains(new Point(4, 17)));
+
+        Unit rider = unit(2, 8, 2, 1);
+        byte[][] alone = board(new int[][] { { 2, 8, 2 } });
+        rider.findDistances(level, data, alone);
+        rider.setPathTo(4, 7, level, alone);
+        assertTrue("4 moves reach the forest at 4,7 by the plain at 4,8, not through 3,7", rider.path.contains(new Point(4, 8)));
+    }
+
+    @Test
+    public void tablesMissingRowsAreRefused() throws Exception
+    {
+        assertFalse(new ByteGrid().load("/short_grid.ini"));
+        assertFalse(new MapData().load("/short_grid.ini"));
+        assertFalse(new TileGrid().load("/short_square.ini"));
     }
 
     @Test
