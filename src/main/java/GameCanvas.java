@@ -167,12 +167,12 @@ public final class GameCanvas
   {
     // Periods are counted in 200 ms frames: 600 ms reads keys every third frame, and anything
     // under 200 ms reads them every frame.
-    this.keyStatePeriod = toFrames(millis);
+    this.keyStatePeriod = this.resumeStatePeriod = toFrames(millis);
   }
 
   public final void setPeriodY(int millis)
   {
-    this.keyPressPeriod = toFrames(millis);
+    this.keyPressPeriod = this.resumePressPeriod = toFrames(millis);
   }
 
   /**

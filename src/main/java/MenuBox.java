@@ -79,6 +79,8 @@ public final class MenuBox
       if (this.selected < 0)
       {
         this.selected = (this.items.size() - 1);
+        if (this.selected == this.disabledIndex)
+          this.selected -= 1;
         return;
       }
     }
@@ -90,7 +92,7 @@ public final class MenuBox
         if (this.selected == this.disabledIndex)
           this.selected += 1;
         if (this.selected > this.items.size() - 1)
-          this.selected = 0;
+          this.selected = (this.disabledIndex == 0) ? 1 : 0;
         return;
       }
     }
