@@ -2314,6 +2314,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         }
                         rebuildOccupancy();
                         activeUnit.marked = true;
+                    } else {
+                        activeUnit.marked = true;
                     }
                 }
             }

@@ -148,6 +148,21 @@ public class CampaignTest
     }
 
     @Test
+    public void theComputersTurnEndsWhenEveryBuildingIsHeld() throws Exception
+    {
+        phone = Phone.start();
+        phone.newGame();
+        Phone.set(phone.screen(), "buildings", new Cell[] { phone.buildingAt(17, 3), phone.buildingAt(2, 16) });
+        phone.place(phone.unitAt("playerUnits", 17, 4), 17, 3);
+        phone.place(phone.unitAt("enemyUnits", 3, 16), 2, 16);
+        phone.cursorTo(8, 16);
+        phone.press(Phone.CONFIRM);
+        phone.press(Phone.CONFIRM);
+        phone.waitFrame(18, 60000);
+        assertTrue("its infantry, with no building free, waited", phone.unitAt("playerUnits", 16, 3).marked);
+    }
+
+    @Test
     public void fallenHeadquartersWinLoseAndEndTheGame() throws Exception
     {
         phone = Phone.start();
