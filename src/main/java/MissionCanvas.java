@@ -2313,10 +2313,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                             activeUnit.markBase(cell2);
                         }
                         rebuildOccupancy();
-                        activeUnit.marked = true;
-                    } else {
-                        activeUnit.marked = true;
                     }
+                    activeUnit.marked = true;
                 }
             }
         } else {
