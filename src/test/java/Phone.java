@@ -28,10 +28,15 @@ final class Phone
         return restart(launch(true));
     }
 
-    /** Waits on a launched MIDlet, or one started again with its record stores kept, for the start screen. */
+    /**
+     * Waits on a launched MIDlet, or one started again with its record stores kept, for the start
+     * screen, then two frames more: showing the scene's canvas clears the keys, and a press made
+     * before that is lost.
+     */
     static Phone restart(final Phone phone) throws Exception
     {
         phone.waitFor(new Check() { public boolean ok() { return phone.screen() instanceof MenuScreen; } }, 15000);
+        Thread.sleep(450);
         return phone;
     }
 

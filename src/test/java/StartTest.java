@@ -27,7 +27,7 @@ public class StartTest
         assertEquals(1, Phone.get(phone.game, "LogoState"));
         for (int i = 0; i < 4; i++)
             assertNotNull("logo" + i, logos[i]);
-        phone.waitFor(new Phone.Check() { public boolean ok() { return phone.screen() instanceof MenuScreen; } }, 15000);
+        Phone.restart(phone);
 
         MenuScreen menu = (MenuScreen) phone.screen();
         assertEquals("start screen", 4, menu.frame);
