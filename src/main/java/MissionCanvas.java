@@ -131,10 +131,10 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      */
     public final void handleInput(int i, int j) {
         switch (frame) {
-            case 1: // '\001'
-            case 4: // '\004'
-            case 8: // '\b'
-            case 29: // '\035'
+            case 1:
+            case 4:
+            case 8:
+            case 29:
                 // In the cursor states 1, 4, 8 and 29, direction keys pass through on every tick
                 // and re-arm keyBusy. A held -6 or -7 fires once, and fires again only after a
                 // tick with some other key or no key.
@@ -182,7 +182,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         // info, 26 and 32 scroll the script, 27 shows the result, 28 waits, and 29 to 31 cast the
         // spell.
         switch (frame) {
-            case 1: // '\001'
+            case 1:
                 mover.handleKey(keyToAction(j), true);
                 view.update();
                 level.tick(i, j);
@@ -246,7 +246,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 level.tick(i, j);
                 updateUnits();
                 updateBuildings();
@@ -257,7 +257,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 level.tick(i, j);
                 updateUnits();
                 updateBuildings();
@@ -268,7 +268,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 mover.handleKey(keyToAction(j), true);
                 view.update();
                 level.tick(i, j);
@@ -300,7 +300,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 level.tick(i, j);
                 view.update();
                 updateUnits();
@@ -313,7 +313,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 level.tick(i, j);
                 view.update();
                 updateUnits();
@@ -328,7 +328,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 level.tick(i, j);
                 view.update();
                 updateUnits();
@@ -341,7 +341,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 mover.handleKey(keyToAction(j), true);
                 view.update();
                 level.tick(i, j);
@@ -384,7 +384,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -414,12 +414,12 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 view.update();
                 handleShopKey(j);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 level.tick(i, j);
                 view.update();
                 updateUnits();
@@ -431,7 +431,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 level.tick(i, j);
                 view.update();
                 updateUnits();
@@ -449,7 +449,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -457,7 +457,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 runAiTurn();
                 break;
 
-            case 15: // '\017'
+            case 15:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -500,7 +500,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 view.update();
                 level.tick(i, j);
                 attackAnim.advance();
@@ -523,7 +523,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -567,7 +567,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 level.tick(i, j);
                 view.update();
                 updateUnits();
@@ -596,7 +596,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -615,7 +615,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -629,7 +629,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -651,7 +651,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 24: // '\030'
+            case 24:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -673,7 +673,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 25: // '\031'
+            case 25:
                 arrowDown.advance();
                 arrowUp.advance();
                 if (j == -7) {
@@ -681,7 +681,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 26: // '\032'
+            case 26:
                 // The text moves up scrollSpeed pixels per tick. When a full line has scrolled off
                 // (scrollY at or below -lineHeight), the top index advances and scrollY restarts
                 // at 0. It starts at 208, so with speed 4 the first line takes 52 ticks to reach
@@ -702,7 +702,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 27: // '\033'
+            case 27:
                 messageTimer++;
                 // The result stays up for 21 ticks. Only a win in mission 6 loads script line 7
                 // and scrolls it in state 32. Other wins set parent.nextScene to 3, and a loss sets
@@ -726,7 +726,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 28: // '\034'
+            case 28:
                 waitCounter++;
                 if (waitCounter > waitLimit) {
                     waitCounter = 0;
@@ -735,7 +735,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 29: // '\035'
+            case 29:
                 mover.handleKey(keyToAction(j), true);
                 view.update();
                 level.tick(i, j);
@@ -767,7 +767,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 30: // '\036'
+            case 30:
                 point = null;
                 point1 = null;
                 int l = 0;
@@ -821,7 +821,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 view.update();
                 level.tick(i, j);
                 updateUnits();
@@ -837,7 +837,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 32: // ' '
+            case 32:
                 scrollY -= scrollSpeed;
                 if (scrollY <= -lineHeight) {
                     scrollY = 0;
@@ -886,7 +886,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      */
     public final void paint(Graphics gr, DirectGraphics dgr) {
         switch (frame) {
-            case 1: // '\001'
+            case 1:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -895,7 +895,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -904,7 +904,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -913,7 +913,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -923,7 +923,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -932,7 +932,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -941,7 +941,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -950,7 +950,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -960,7 +960,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -969,11 +969,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 paintShop(dgr, gr);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -982,7 +982,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -991,7 +991,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -999,14 +999,14 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1015,7 +1015,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1023,7 +1023,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1032,13 +1032,13 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 // fall through
 
-            case 19: // '\023'
-            case 20: // '\024'
+            case 19:
+            case 20:
             default:
                 break;
 
-            case 21: // '\025'
-            case 22: // '\026'
+            case 21:
+            case 22:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1051,8 +1051,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 23: // '\027'
-            case 24: // '\030'
+            case 23:
+            case 24:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1060,19 +1060,19 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 drawUnitInfo(dgr, gr);
                 break;
 
-            case 26: // '\032'
+            case 26:
                 drawScript(gr);
                 break;
 
-            case 27: // '\033'
+            case 27:
                 drawScene(gr, dgr);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1081,7 +1081,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 drawMessage(gr, dgr);
                 break;
 
-            case 29: // '\035'
+            case 29:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1091,7 +1091,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 // The spell state clears to black instead of drawing the terrain.
                 gr.setClip(0, 0, 176, 208);
                 gr.setColor(0);
@@ -1101,7 +1101,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 drawSpells(gr, dgr);
                 break;
 
-            case 31: // '\037'
+            case 31:
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
@@ -1109,7 +1109,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintHud(gr);
                 break;
 
-            case 32: // ' '
+            case 32:
                 drawScript(gr);
                 break;
         }
@@ -1155,7 +1155,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         arrowDown.advance();
         arrowUp.advance();
         switch (i) {
-            case -6: // '\uFFFA'
+            case -6:
                 Unit unit = null;
                 // A purchase needs room under enemyCap, a building of kind 2 or 3, enough gold and
                 // a successful spawn. Gold is taken only after trySpawn returns a unit.
@@ -1171,7 +1171,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case -2: // '\uFFFE'
+            case -2:
                 if (shopCursor < mapData.gridSize - 1) {
                     // Keeps the cursor inside the visible window. For example, with 4 rows, cursor
                     // 3 and top 0, pressing down makes top 1 and cursor 4.
@@ -1182,7 +1182,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case -1: // '\uFFFF'
+            case -1:
                 if (shopCursor > 0) {
                     if (shopCursor == shopTop) {
                         shopTop--;
@@ -1191,7 +1191,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case -7: // '\uFFF9'
+            case -7:
                 buildMenu.visible = true;
                 frame = 7;
                 break;
@@ -1527,17 +1527,17 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         for (int j = 0; j < aunit.length; j++) {
             unit = aunit[j];
             switch (unit.kind) {
-                case 0: // '\0'
+                case 0:
                     neutralUnits.addElement(unit);
                     occupancy[unit.column][unit.row] = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     playerUnits.addElement(unit);
                     occupancy[unit.column][unit.row] = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     enemyUnits.addElement(unit);
                     occupancy[unit.column][unit.row] = 2;
                     break;
@@ -1583,7 +1583,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         int j = 0;
         Unit unit = null;
         switch (i) {
-            case 0: // '\0'
+            case 0:
                 for (j = 0; j < neutralUnits.size(); j++) {
                     unit = (Unit) neutralUnits.elementAt(j);
                     if (inAttackRange(unit)) {
@@ -1593,7 +1593,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 for (j = 0; j < playerUnits.size(); j++) {
                     unit = (Unit) playerUnits.elementAt(j);
                     if (inAttackRange(unit)) {
@@ -1603,7 +1603,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 j = 0;
                 for (int k = 0; k < enemyUnits.size(); k++) {
                     unit = (Unit) enemyUnits.elementAt(k);
@@ -1624,7 +1624,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         Unit unit = null;
         int l = 0;
         switch (k) {
-            case 0: // '\0'
+            case 0:
                 for (l = 0; l < neutralUnits.size(); l++) {
                     unit = (Unit) neutralUnits.elementAt(l);
                     if (unit.column == i && unit.row == j) {
@@ -1634,7 +1634,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 l = 0;
                 for (l = 0; l < playerUnits.size(); l++) {
                     unit = (Unit) playerUnits.elementAt(l);
@@ -1645,7 +1645,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 l = 0;
                 for (l = 0; l < enemyUnits.size(); l++) {
                     unit = (Unit) enemyUnits.elementAt(l);
@@ -1684,7 +1684,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private Unit firstEnemy(int i) {
         Unit unit = null;
         switch (i) {
-            case 2: // '\002'
+            case 2:
                 if (!enemyUnits.isEmpty()) {
                     unit = (Unit) enemyUnits.firstElement();
                     break;
@@ -1907,7 +1907,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         Unit unit = null;
         j = 0;
         switch (i) {
-            case 1: // '\001'
+            case 1:
                 for (int k = 0; k < playerUnits.size(); k++) {
                     unit = (Unit) playerUnits.elementAt(k);
                     if (isTerritory(unit.column, unit.row, 1)) {
@@ -1917,7 +1917,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 j = 0;
                 for (int l = 0; l < enemyUnits.size(); l++) {
                     unit = (Unit) enemyUnits.elementAt(l);
@@ -2158,7 +2158,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         // and that single value gives a negative roll that lands in the first band.
         j = Math.abs(random.nextInt()) % 101;
         switch (byte1) {
-            case 0: // '\0'
+            case 0:
                 // Bands are cumulative. For example, in table 0 rolls 0 to 29 give type 0, 30 to
                 // 44 give type 1, and 90 to 100 give type 7.
                 if (j < 30) {
@@ -2176,7 +2176,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (j < 10) {
                     byte0 = 0;
                 } else if (j < 25) {
@@ -2198,7 +2198,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (j < 5) {
                     byte0 = 0;
                 } else if (j < 20) {
