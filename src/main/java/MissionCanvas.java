@@ -19,7 +19,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     public MissionCanvas(GameCanvas gameCanvas, SpriteBank spriteBank, FloorData floorData, ByteGrid attackTable, MapData mapData, TileGrid tileGrid, int missionIndex) {
         super(gameCanvas);
         active = false;
-        cursor = spriteBank;
+        this.spriteBank = spriteBank;
         this.floorData = floorData;
         this.attackTable = attackTable;
         missionNumber = missionIndex;
@@ -547,7 +547,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                             if (funds >= mapData.getAttr3(k1, 0)
                                     && playerUnits.size() < playerCap) {
                                 if ((unit2 = cell.trySpawn((byte) k1,
-												(byte) 0, level, occupancy, mapData, cursor)) != null) {
+												(byte) 0, level, occupancy, mapData, spriteBank)) != null) {
                                     funds -= mapData.getAttr3(k1, 0);
                                     playerUnits.addElement(unit2);
                                 } else {
@@ -609,8 +609,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     stepTimer = 0;
                     // levelUp changes the stats and initialize refreshes the unit from them; both
                     // run once at the end of the pause.
-                    activeUnit.levelUp(mapData, cursor);
-                    activeUnit.initialize(cursor, mapData);
+                    activeUnit.levelUp(mapData, spriteBank);
+                    activeUnit.initialize(spriteBank, mapData);
                     frame = 1;
                 }
                 break;
@@ -623,8 +623,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 stepTimer++;
                 if (stepTimer > 10) {
                     stepTimer = 0;
-                    activeUnit.levelUp(mapData, cursor);
-                    activeUnit.initialize(cursor, mapData);
+                    activeUnit.levelUp(mapData, spriteBank);
+                    activeUnit.initialize(spriteBank, mapData);
                     frame = 14;
                 }
                 break;
@@ -778,7 +778,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     if (spellTick > 5) {
                         spellTick = 0;
                         spellEffects.addElement(new Animation(spellEffectId,
-                                cursor, 2));
+                                spriteBank, 2));
                         spellIndex++;
                     }
                 }
@@ -891,7 +891,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         3);
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
-                mover.paint(cursor, dgr, gr);
+                mover.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -900,7 +900,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         3);
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
-                unitMenu.paint(cursor, dgr, gr);
+                unitMenu.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -909,7 +909,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         3);
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
-                actionMenu.paint(cursor, dgr, gr);
+                actionMenu.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -919,7 +919,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintBuildings(gr, dgr);
                 drawMoveRange(gr);
                 paintUnits(gr, dgr);
-                mover.paint(cursor, dgr, gr);
+                mover.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -937,7 +937,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         3);
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
-                attackMenu.paint(cursor, dgr, gr);
+                attackMenu.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -946,7 +946,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         3);
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
-                buildMenu.paint(cursor, dgr, gr);
+                buildMenu.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -956,7 +956,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintBuildings(gr, dgr);
                 drawAttackRange(gr);
                 paintUnits(gr, dgr);
-                mover.paint(cursor, dgr, gr);
+                mover.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -978,7 +978,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         3);
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
-                endMenu.paint(cursor, dgr, gr);
+                endMenu.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -1044,7 +1044,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintBuildings(gr, dgr);
                 paintUnits(gr, dgr);
                 if (activeUnit != null) {
-                    cursor.drawText("lv up", gr,
+                    spriteBank.drawText("lv up", gr,
                             view.tileToScreenX(activeUnit.column) - 12,
                             view.tileToScreenY(activeUnit.row) - levelUpOffset, 0);
                 }
@@ -1087,7 +1087,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 paintBuildings(gr, dgr);
                 drawPathPreview(gr);
                 paintUnits(gr, dgr);
-                mover.paint(cursor, dgr, gr);
+                mover.paint(spriteBank, dgr, gr);
                 paintHud(gr);
                 break;
 
@@ -1163,7 +1163,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         && (selectedBuilding.kind == 2 || selectedBuilding.kind == 3)
                         && gold >= mapData.getAttr3(shopCursor, 0)
                         && (unit = selectedBuilding.trySpawn(
-								(byte) shopCursor, (byte) 0, level, occupancy, mapData, cursor)) != null) {
+								(byte) shopCursor, (byte) 0, level, occupancy, mapData, spriteBank)) != null) {
                     enemyUnits.addElement(unit);
                     gold -= mapData.getAttr3(shopCursor, 0);
                     buildMenu.visible = true;
@@ -1202,7 +1202,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         int i = 0;
         i = 0;
         for (int j = 0; j < buildings.length; j++)
-            buildings[j].draw(cursor, dgr, gr, view);
+            buildings[j].draw(spriteBank, dgr, gr, view);
 
     }
 
@@ -1213,15 +1213,15 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         int i = 0;
         i = 0;
         for (int j = 0; j < neutralUnits.size(); j++)
-            ((Unit) neutralUnits.elementAt(j)).draw(cursor, dgr, gr, view);
+            ((Unit) neutralUnits.elementAt(j)).draw(spriteBank, dgr, gr, view);
 
         i = 0;
         for (int k = 0; k < playerUnits.size(); k++)
-            ((Unit) playerUnits.elementAt(k)).draw(cursor, dgr, gr, view);
+            ((Unit) playerUnits.elementAt(k)).draw(spriteBank, dgr, gr, view);
 
         i = 0;
         for (int l = 0; l < enemyUnits.size(); l++)
-            ((Unit) enemyUnits.elementAt(l)).draw(cursor, dgr, gr, view);
+            ((Unit) enemyUnits.elementAt(l)).draw(spriteBank, dgr, gr, view);
 
     }
 
@@ -1237,7 +1237,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             }
             point = (Point) enumeration.nextElement();
             if (view.containsTile(point.x, point.y)) {
-                cursor.drawFrame(moveCursorId, moveCursorFrame, gr,
+                spriteBank.drawFrame(moveCursorId, moveCursorFrame, gr,
                         view.tileToScreenX(point.x), view.tileToScreenY(point.y));
             }
         } while (true);
@@ -1248,13 +1248,13 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         gr.setColor(0xffffff);
         gr.fillRect(0, 0, 176, 208);
         statLeft2.visible = true;
-        statLeft2.paint(cursor, dgr, gr);
+        statLeft2.paint(spriteBank, dgr, gr);
         statRight2.visible = true;
-        statRight2.paint(cursor, dgr, gr);
+        statRight2.paint(spriteBank, dgr, gr);
         int i = gr.getFont().getHeight();
         if (activeUnit != null) {
-            activeUnit.drawAt(cursor, dgr, gr, 36, 52);
-            cursor.drawText(String.valueOf(activeUnit.hp),
+            activeUnit.drawAt(spriteBank, dgr, gr, 36, 52);
+            spriteBank.drawText(String.valueOf(activeUnit.hp),
                     gr, 59, 64, 0);
             gr.setClip(0, 0, 176, 208);
             gr.setColor(0);
@@ -1275,7 +1275,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     79 + i * 4, 20);
         }
         if (hoverTerrain != -1) {
-            cursor.drawFrameDirect(
+            spriteBank.drawFrameDirect(
 					level.getTileOffsetA(hoverX, hoverY),
 					level.getTileOffsetB(hoverX, hoverY), gr, 120, 56);
             gr.setClip(0, 0, 176, 208);
@@ -1292,8 +1292,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 					113, 79 + i * 1, 0);
             }
         }
-        arrowUp.paint(cursor, dgr, gr, 134, 143, 0);
-        arrowDown.paint(cursor, dgr, gr, 135, 158, 0);
+        arrowUp.paint(spriteBank, dgr, gr, 134, 143, 0);
+        arrowDown.paint(spriteBank, dgr, gr, 135, 158, 0);
     }
 
     private void drawAttackRange(Graphics gr) {
@@ -1308,7 +1308,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             }
             point = (Point) enumeration.nextElement();
             if (view.containsTile(point.x, point.y)) {
-                cursor.drawFrame(attackCursorId, attackCursorFrame, gr,
+                spriteBank.drawFrame(attackCursorId, attackCursorFrame, gr,
                         view.tileToScreenX(point.x), view.tileToScreenY(point.y));
             }
         } while (true);
@@ -1323,7 +1323,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         i = 0;
         for (int j = 0; j < spellArea.size(); j++) {
             Point point = (Point) spellArea.elementAt(j);
-            cursor.drawFrame(attackCursorId, attackCursorFrame, gr,
+            spriteBank.drawFrame(attackCursorId, attackCursorFrame, gr,
                     view.tileToScreenX(point.x), view.tileToScreenY(point.y));
         }
     }
@@ -1336,7 +1336,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         for (int j = 0; j < spellEffects.size(); j++) {
             animation = (Animation) spellEffects.elementAt(j);
             Point point = (Point) spellArea.elementAt(j);
-            animation.paint(cursor, dgr, gr, view.tileToScreenX(point.x), view.tileToScreenY(point.y), 0);
+            animation.paint(spriteBank, dgr, gr, view.tileToScreenX(point.x), view.tileToScreenY(point.y), 0);
         }
     }
 
@@ -1345,7 +1345,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         gr.setColor(0);
         gr.fillRect(0, 0, 176, 208);
         goldBox.visible = true;
-        goldBox.paint(cursor, dgr, gr);
+        goldBox.paint(spriteBank, dgr, gr);
         gr.setColor(0);
         gr.setClip(0, 0, 176, 208);
         // Anchor 20 is TOP|LEFT.
@@ -1365,26 +1365,26 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         // The cursor y is the list top plus its offset within the window, times the row height.
         // The extra 40 matches the list text.
         int cursorY = listY + (shopCursor - shopTop) * shopRowHeight;
-        cursorAnim.paint(cursor, dgr, gr, cursorX, cursorY + 40, 0);
+        cursorAnim.paint(spriteBank, dgr, gr, cursorX, cursorY + 40, 0);
         // scroll arrows only while more entries remain below
         if (shopTop < mapData.gridSize - shopRows) {
-            arrowUp.paint(cursor, dgr, gr, 126, 130, 0);
-            arrowDown.paint(cursor, dgr, gr, 127, 145, 0);
+            arrowUp.paint(spriteBank, dgr, gr, 126, 130, 0);
+            arrowDown.paint(spriteBank, dgr, gr, 127, 145, 0);
         }
     }
 
     private void paintHud(Graphics gr) {
         // Shows gold and the size of enemyUnits against enemyCap.
-        cursor.drawText(new StringBuffer("$").append(gold).append(" ").append(
+        spriteBank.drawText(new StringBuffer("$").append(gold).append(" ").append(
 			enemyUnits.size()).append("/").append(enemyCap).toString(),
 			gr, 5, 5, 0);
-        cursor.drawText(new StringBuffer("t-").append(turnCount).toString(),
+        spriteBank.drawText(new StringBuffer("t-").append(turnCount).toString(),
                 gr, 5, 15, 0);
     }
 
     private void paintFunds(DirectGraphics dgr, Graphics gr) {
-        cursor.drawFrameDirect(fundsIconId, fundsIconFrame, gr, fundsPos.x, fundsPos.y);
-        cursor.drawFrameDirect(goldIconId, goldIconFrame, gr, goldPos.x, goldPos.y);
+        spriteBank.drawFrameDirect(fundsIconId, fundsIconFrame, gr, fundsPos.x, fundsPos.y);
+        spriteBank.drawFrameDirect(goldIconId, goldIconFrame, gr, goldPos.x, goldPos.y);
     }
 
     /**
@@ -1445,7 +1445,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private void drawMessage(Graphics gr, DirectGraphics dgr) {
-        messageBox.paint(cursor, dgr, gr);
+        messageBox.paint(spriteBank, dgr, gr);
         gr.setClip(0, 0, 176, 208);
         gr.setColor(messageColor);
         gr.drawString(messageText[0], 88, 100, 17);
@@ -1552,11 +1552,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
     private void paintAttackAnim(Graphics gr, DirectGraphics dgr) {
         if (selectedUnit != null) {
-            attackAnim.paint(cursor, dgr, gr,
+            attackAnim.paint(spriteBank, dgr, gr,
                     view.tileToScreenX(selectedUnit.column),
                     view.tileToScreenY(selectedUnit.row), 0);
         } else if (targetBuilding != null) {
-            attackAnim.paint(cursor, dgr, gr,
+            attackAnim.paint(spriteBank, dgr, gr,
                     view.tileToScreenX(targetBuilding.row),
                     view.tileToScreenY(targetBuilding.col), 0);
         }
@@ -2332,50 +2332,50 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * there too.
      */
     private void createMenus() {
-        unitMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
+        unitMenu = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 7, 19, 0xd5c5af);
         unitMenu.addItem("单位");
         unitMenu.addItem("建筑");
         unitMenu.listener = this;
-        actionMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
+        actionMenu = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 11, 19, 0xd5c5af);
         actionMenu.addItem("移动");
         actionMenu.addItem("攻击");
         actionMenu.addItem("占领");
         actionMenu.addItem("修理");
         actionMenu.listener = this;
-        attackMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
+        attackMenu = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 11, 19, 0xd5c5af);
         attackMenu.addItem("攻击");
         attackMenu.addItem("占领");
         attackMenu.addItem("修复");
         attackMenu.addItem("待机");
         attackMenu.listener = this;
-        buildMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
+        buildMenu = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 5, 25, 5,
                 8, 19, 0xd5c5af);
         buildMenu.addItem("建造");
         buildMenu.addItem("魔法");
         buildMenu.listener = this;
-        goldBox = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 29, 45, 13, 13,
+        goldBox = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 29, 45, 13, 13,
                 19, 0xd5c5af);
         goldBox.listener = this;
         goldBox.visible = true;
-        endMenu = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 5, 25, 7,
+        endMenu = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 5, 25, 7,
                 11, 19, 0xd5c5af);
         endMenu.listener = this;
         endMenu.addItem("结束");
         endMenu.addItem("保存");
         endMenu.addItem("主菜单");
         endMenu.visible = true;
-        statLeft2 = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 24, 40, 8, 16,
+        statLeft2 = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 24, 40, 8, 16,
                 19, 0xd5c5af);
         statLeft2.listener = this;
         statLeft2.visible = true;
-        statRight2 = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 104, 40, 4, 16,
+        statRight2 = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 104, 40, 4, 16,
                 19, 0xd5c5af);
         statRight2.listener = this;
         statRight2.visible = true;
-        messageBox = new MenuBox(cursor, GameCanvas.MENU_BOX_FRAMES, 29, 90, 13, 3,
+        messageBox = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 29, 90, 13, 3,
                 19, 0xd5c5af);
         statRight2.listener = this;
         statRight2.visible = true;
@@ -2668,7 +2668,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private int spellEffectId;
     private int spellTick;
 
-    private SpriteBank cursor;
+    private SpriteBank spriteBank;
     private Viewport view;
     private Level level;
     private Cell buildings[]; // 建筑

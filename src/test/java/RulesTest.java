@@ -38,7 +38,7 @@ public class RulesTest
         unit.row = (byte) y;
         unit.kind = (byte) side;
         unit.moveType = (byte) type;
-        unit.initialize((SpriteBank) phone.my("cursor"), data);
+        unit.initialize((SpriteBank) phone.my("spriteBank"), data);
         return unit;
     }
 
@@ -104,7 +104,7 @@ public class RulesTest
 
         Unit veteran = unit(3, 7, 1, 1);
         veteran.level = 1;
-        veteran.initialize((SpriteBank) phone.my("cursor"), data);
+        veteran.initialize((SpriteBank) phone.my("spriteBank"), data);
         Unit victim = unit(3, 6, 2, 0);
         victim.hp = 1;
         veteran.attackUnit(victim, data, level, table);
