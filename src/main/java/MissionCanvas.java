@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Battle screen for one mission. Keys drive the units in enemyUnits (kind 2) and buildings of
- * state 2. runAiTurn drives playerUnits and buildings of state 1. The frame value selects what
+ * Battle screen for one mission. Keys drive the units in playerUnits (kind 2) and buildings of
+ * state 2. runAiTurn drives computerUnits and buildings of state 1. The frame value selects what
  * update does and what paint draws.
  */
 public final class MissionCanvas extends Sprite implements MenuListener {
@@ -43,16 +43,16 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         this.mapData = mapData;
         this.tileGrid = tileGrid;
         buildings = level.objects;
+        computerUnits = new Vector(20);
         playerUnits = new Vector(20);
-        enemyUnits = new Vector(20);
         neutralUnits = new Vector(20);
         placeUnits(level.actors);
         view = new Viewport(level.tileCols, level.tileRows);
         mover = new Mover(24, spriteBank, view, level.tileCols, level.tileRows);
         funds = 100;
         gold = 1000;
-        playerCap = 16;
-        enemyCap = 8;
+        computerCap = 16;
+        playerCap = 8;
         // These recompute both caps from the owned buildings, overwriting the fixed 16 and 8 set
         // just above.
         updateCap(2);
@@ -178,7 +178,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         Point point, point1;
         // The state machine. 1 is the free cursor. 2, 3, 6, 7 and 12 are menus. 4 picks a move
         // tile, 5 walks, 8 picks a target and 10 plays an attack. 11 is the shop. 13 to 18 are the
-        // turn of playerUnits and its hand-offs. 21 to 24 are death and level-up pauses. 25 is
+        // turn of computerUnits and its hand-offs. 21 to 24 are death and level-up pauses. 25 is
         // info, 26 and 32 scroll the script, 27 shows the result, 28 waits, and 29 to 31 cast the
         // spell.
         switch (frame) {
@@ -229,8 +229,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     unit = null;
                     int i1 = 0;
                     do {
-                        if (i1 >= enemyUnits.size()
-                                || !(unit = (Unit) enemyUnits
+                        if (i1 >= playerUnits.size()
+                                || !(unit = (Unit) playerUnits
 										.elementAt(i1)).marked) {
                             break;
                         }
@@ -436,11 +436,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 view.update();
                 updateUnits();
                 updateBuildings();
-                // The turn message stays up for 10 ticks before the turn of playerUnits begins.
+                // The turn message stays up for 10 ticks before the turn of computerUnits begins.
                 endTurnTimer++;
                 if (endTurnTimer >= 10) {
                     endTurnTimer = 0;
-                    // Clears the acted marks on playerUnits, heals them on their own territory,
+                    // Clears the acted marks on computerUnits, heals them on their own territory,
                     // and pays funds, in that order, before recruiting in state 17.
                     resetAttacked(1);
                     healUnits(1);
@@ -528,11 +528,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 level.tick(i, j);
                 updateUnits();
                 updateBuildings();
-                // Recruiting needs at least the cost of type 0 in funds and room under playerCap.
+                // Recruiting needs at least the cost of type 0 in funds and room under computerCap.
                 // It then spawns random types from one building until a spawn fails or the money
                 // or cap runs out.
                 if (funds >= mapData.getAttr3(0, 0)
-                        && playerUnits.size() < playerCap) {
+                        && computerUnits.size() < computerCap) {
                     if ((cell = pickRecruitBuilding()) != null) {
                         view.centerOnTile(cell.row, cell.col);
                         mover.tileX = cell.row;
@@ -545,11 +545,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                             unit2 = null;
                             int k1 = randomUnitType(j1, random);
                             if (funds >= mapData.getAttr3(k1, 0)
-                                    && playerUnits.size() < playerCap) {
+                                    && computerUnits.size() < computerCap) {
                                 if ((unit2 = cell.trySpawn((byte) k1,
 												(byte) 0, level, occupancy, mapData, spriteBank)) != null) {
                                     funds -= mapData.getAttr3(k1, 0);
-                                    playerUnits.addElement(unit2);
+                                    computerUnits.addElement(unit2);
                                 } else {
                                     frame = 14;
                                 }
@@ -580,7 +580,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     resetAttacked(2);
                     healUnits(2);
                     addIncome(2);
-                    // Puts the cursor on the first unit in enemyUnits, or on the state-2 HQ when
+                    // Puts the cursor on the first unit in playerUnits, or on the state-2 HQ when
                     // that list is empty.
                     if ((unit = firstEnemy(2)) != null) {
                         view.centerOnTile(unit.column, unit.row);
@@ -637,9 +637,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 timer++;
                 if (timer > 10) {
                     timer = 0;
-                    // After a 10-tick pause, the dead target is removed from playerUnits. The
+                    // After a 10-tick pause, the dead target is removed from computerUnits. The
                     // attacker may then level up in state 21.
-                    playerUnits.removeElement(selectedUnit);
+                    computerUnits.removeElement(selectedUnit);
                     rebuildOccupancy();
                     if (activeUnit.canUpgrade(mapData)) {
                         levelUpOffset = 0;
@@ -659,9 +659,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 timer++;
                 if (timer > 10) {
                     timer = 0;
-                    // The AI counterpart of state 23: the dead unit leaves enemyUnits and play
+                    // The AI counterpart of state 23: the dead unit leaves playerUnits and play
                     // resumes in state 14 or 22.
-                    enemyUnits.removeElement(selectedUnit);
+                    playerUnits.removeElement(selectedUnit);
                     rebuildOccupancy();
                     if (activeUnit.canUpgrade(mapData)) {
                         levelUpOffset = 0;
@@ -789,8 +789,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 obj = null;
                 // Damage lands once, after every tile has an effect and all effects have finished.
                 if (allUnitsDone()) {
-                    for (int i2 = 0; i2 < enemyUnits.size(); i2++) {
-                        Unit unit4 = (Unit) enemyUnits.elementAt(i2);
+                    for (int i2 = 0; i2 < playerUnits.size(); i2++) {
+                        Unit unit4 = (Unit) playerUnits.elementAt(i2);
                         if (spellArea.contains(new Point(unit4.column,
                                 unit4.row))) {
                             // The loss rounds down, so a unit with positive hp always keeps at
@@ -799,8 +799,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                             unit4.hp -= (unit4.hp * 80) / 100;
                         }
                     }
-                    for (int j2 = 0; j2 < playerUnits.size(); j2++) {
-                        Unit unit5 = (Unit) playerUnits.elementAt(j2);
+                    for (int j2 = 0; j2 < computerUnits.size(); j2++) {
+                        Unit unit5 = (Unit) computerUnits.elementAt(j2);
                         if (spellArea.contains(new Point(unit5.column,
                                 unit5.row))) {
                             unit5.hp -= (unit5.hp * 80) / 100;
@@ -1120,7 +1120,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Units update in the order neutral, playerUnits, enemyUnits.
+     * Units update in the order neutral, computerUnits, playerUnits.
      */
     private void updateUnits() {
         int i = 0;
@@ -1129,12 +1129,12 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             ((Unit) neutralUnits.elementAt(j)).update(mapData, view);
 
         i = 0;
-        for (int k = 0; k < playerUnits.size(); k++)
-            ((Unit) playerUnits.elementAt(k)).update(mapData, view);
+        for (int k = 0; k < computerUnits.size(); k++)
+            ((Unit) computerUnits.elementAt(k)).update(mapData, view);
 
         i = 0;
-        for (int l = 0; l < enemyUnits.size(); l++)
-            ((Unit) enemyUnits.elementAt(l)).update(mapData, view);
+        for (int l = 0; l < playerUnits.size(); l++)
+            ((Unit) playerUnits.elementAt(l)).update(mapData, view);
 
     }
 
@@ -1157,14 +1157,14 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         switch (i) {
             case -6:
                 Unit unit = null;
-                // A purchase needs room under enemyCap, a building of kind 2 or 3, enough gold and
+                // A purchase needs room under playerCap, a building of kind 2 or 3, enough gold and
                 // a successful spawn. Gold is taken only after trySpawn returns a unit.
-                if (enemyUnits.size() < enemyCap
+                if (playerUnits.size() < playerCap
                         && (selectedBuilding.kind == 2 || selectedBuilding.kind == 3)
                         && gold >= mapData.getAttr3(shopCursor, 0)
                         && (unit = selectedBuilding.trySpawn(
 								(byte) shopCursor, (byte) 0, level, occupancy, mapData, spriteBank)) != null) {
-                    enemyUnits.addElement(unit);
+                    playerUnits.addElement(unit);
                     gold -= mapData.getAttr3(shopCursor, 0);
                     buildMenu.visible = true;
                     frame = 7;
@@ -1207,7 +1207,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Drawing order matches updateUnits, so units in enemyUnits are drawn over the others.
+     * Drawing order matches updateUnits, so units in playerUnits are drawn over the others.
      */
     private void paintUnits(Graphics gr, DirectGraphics dgr) {
         int i = 0;
@@ -1216,12 +1216,12 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             ((Unit) neutralUnits.elementAt(j)).draw(spriteBank, dgr, gr, view);
 
         i = 0;
-        for (int k = 0; k < playerUnits.size(); k++)
-            ((Unit) playerUnits.elementAt(k)).draw(spriteBank, dgr, gr, view);
+        for (int k = 0; k < computerUnits.size(); k++)
+            ((Unit) computerUnits.elementAt(k)).draw(spriteBank, dgr, gr, view);
 
         i = 0;
-        for (int l = 0; l < enemyUnits.size(); l++)
-            ((Unit) enemyUnits.elementAt(l)).draw(spriteBank, dgr, gr, view);
+        for (int l = 0; l < playerUnits.size(); l++)
+            ((Unit) playerUnits.elementAt(l)).draw(spriteBank, dgr, gr, view);
 
     }
 
@@ -1374,9 +1374,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private void paintHud(Graphics gr) {
-        // Shows gold and the size of enemyUnits against enemyCap.
+        // Shows gold and the size of playerUnits against playerCap.
         spriteBank.drawText(new StringBuffer("$").append(gold).append(" ").append(
-			enemyUnits.size()).append("/").append(enemyCap).toString(),
+			playerUnits.size()).append("/").append(playerCap).toString(),
 			gr, 5, 5, 0);
         spriteBank.drawText(new StringBuffer("t-").append(turnCount).toString(),
                 gr, 5, 15, 0);
@@ -1410,8 +1410,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Rewrites the whole grid from the three lists: -1 free, 0 neutral, 1 playerUnits, 2
-     * enemyUnits. If two units share a tile, the later list wins. Call it after anything that
+     * Rewrites the whole grid from the three lists: -1 free, 0 neutral, 1 computerUnits, 2
+     * playerUnits. If two units share a tile, the later list wins. Call it after anything that
      * moves, adds or removes a unit, so path and spawn checks see current positions.
      */
     private void rebuildOccupancy() {
@@ -1424,13 +1424,13 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             occupancy[unit.column][unit.row] = 0;
         }
 
-        for (int k = 0; k < playerUnits.size(); k++) {
-            unit = (Unit) playerUnits.elementAt(k);
+        for (int k = 0; k < computerUnits.size(); k++) {
+            unit = (Unit) computerUnits.elementAt(k);
             occupancy[unit.column][unit.row] = 1;
         }
 
-        for (int l = 0; l < enemyUnits.size(); l++) {
-            unit = (Unit) enemyUnits.elementAt(l);
+        for (int l = 0; l < playerUnits.size(); l++) {
+            unit = (Unit) playerUnits.elementAt(l);
             occupancy[unit.column][unit.row] = 2;
         }
 
@@ -1473,24 +1473,24 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         Unit unit = null;
         i = 0;
         do {
-            if (i >= enemyUnits.size()) {
-                break;
-            }
-            unit = (Unit) enemyUnits.elementAt(i);
-            if (unit.hp <= 0) {
-                enemyUnits.removeElementAt(i);
-            } else {
-                i++;
-            }
-        } while (true);
-        i = 0;
-        do {
             if (i >= playerUnits.size()) {
                 break;
             }
             unit = (Unit) playerUnits.elementAt(i);
             if (unit.hp <= 0) {
                 playerUnits.removeElementAt(i);
+            } else {
+                i++;
+            }
+        } while (true);
+        i = 0;
+        do {
+            if (i >= computerUnits.size()) {
+                break;
+            }
+            unit = (Unit) computerUnits.elementAt(i);
+            if (unit.hp <= 0) {
+                computerUnits.removeElementAt(i);
             } else {
                 i++;
             }
@@ -1533,12 +1533,12 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     break;
 
                 case 1:
-                    playerUnits.addElement(unit);
+                    computerUnits.addElement(unit);
                     occupancy[unit.column][unit.row] = 1;
                     break;
 
                 case 2:
-                    enemyUnits.addElement(unit);
+                    playerUnits.addElement(unit);
                     occupancy[unit.column][unit.row] = 2;
                     break;
             }
@@ -1575,7 +1575,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Fills unitCandidates with units from list i (0 neutral, 1 playerUnits, 2 enemyUnits) that
+     * Fills unitCandidates with units from list i (0 neutral, 1 computerUnits, 2 playerUnits) that
      * lie inside attackRange. attackRange must already be set.
      */
     private void collectUnits(int i) {
@@ -1594,8 +1594,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
 
             case 1:
-                for (j = 0; j < playerUnits.size(); j++) {
-                    unit = (Unit) playerUnits.elementAt(j);
+                for (j = 0; j < computerUnits.size(); j++) {
+                    unit = (Unit) computerUnits.elementAt(j);
                     if (inAttackRange(unit)) {
                         unitCandidates.addElement(unit);
                     }
@@ -1605,8 +1605,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
             case 2:
                 j = 0;
-                for (int k = 0; k < enemyUnits.size(); k++) {
-                    unit = (Unit) enemyUnits.elementAt(k);
+                for (int k = 0; k < playerUnits.size(); k++) {
+                    unit = (Unit) playerUnits.elementAt(k);
                     if (inAttackRange(unit)) {
                         unitCandidates.addElement(unit);
 
@@ -1617,7 +1617,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Side k is 0 for neutral, 1 for playerUnits and 2 for enemyUnits. Any other k, or no unit on
+     * Side k is 0 for neutral, 1 for computerUnits and 2 for playerUnits. Any other k, or no unit on
      * the tile, gives null.
      */
     private Unit findUnit(int i, int j, int k) {
@@ -1636,8 +1636,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
             case 1:
                 l = 0;
-                for (l = 0; l < playerUnits.size(); l++) {
-                    unit = (Unit) playerUnits.elementAt(l);
+                for (l = 0; l < computerUnits.size(); l++) {
+                    unit = (Unit) computerUnits.elementAt(l);
                     if (unit.column == i && unit.row == j) {
                         return unit;
                     }
@@ -1647,8 +1647,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
             case 2:
                 l = 0;
-                for (l = 0; l < enemyUnits.size(); l++) {
-                    unit = (Unit) enemyUnits.elementAt(l);
+                for (l = 0; l < playerUnits.size(); l++) {
+                    unit = (Unit) playerUnits.elementAt(l);
                     if (unit.column == i && unit.row == j) {
                         return unit;
                     }
@@ -1660,7 +1660,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * The search order is enemyUnits, playerUnits, neutral, so the first list wins when a tile is
+     * The search order is playerUnits, computerUnits, neutral, so the first list wins when a tile is
      * shared.
      */
     private Unit findTarget(int i, int j) {
@@ -1685,8 +1685,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         Unit unit = null;
         switch (i) {
             case 2:
-                if (!enemyUnits.isEmpty()) {
-                    unit = (Unit) enemyUnits.firstElement();
+                if (!playerUnits.isEmpty()) {
+                    unit = (Unit) playerUnits.firstElement();
                     break;
                 }
         }
@@ -1737,14 +1737,14 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Returns the first unmarked unit in playerUnits, so the AI moves its units in list order.
+     * Returns the first unmarked unit in computerUnits, so the AI moves its units in list order.
      */
     private Unit nextIdleUnit() {
         int i = 0;
         Unit unit = null;
         i = 0;
-        for (int j = 0; j < playerUnits.size(); j++) {
-            unit = (Unit) playerUnits.elementAt(j);
+        for (int j = 0; j < computerUnits.size(); j++) {
+            unit = (Unit) computerUnits.elementAt(j);
             if (!unit.marked) {
                 return unit;
             }
@@ -1880,16 +1880,16 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         Unit unit = null;
         j = 0;
         if (i == 2) {
-            for (int k = 0; k < enemyUnits.size(); k++) {
-                unit = (Unit) enemyUnits.elementAt(k);
+            for (int k = 0; k < playerUnits.size(); k++) {
+                unit = (Unit) playerUnits.elementAt(k);
                 unit.marked = false;
             }
 
             return;
         }
         if (i == 1) {
-            for (int l = 0; l < playerUnits.size(); l++) {
-                unit = (Unit) playerUnits.elementAt(l);
+            for (int l = 0; l < computerUnits.size(); l++) {
+                unit = (Unit) computerUnits.elementAt(l);
                 unit.marked = false;
             }
 
@@ -1908,8 +1908,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         j = 0;
         switch (i) {
             case 1:
-                for (int k = 0; k < playerUnits.size(); k++) {
-                    unit = (Unit) playerUnits.elementAt(k);
+                for (int k = 0; k < computerUnits.size(); k++) {
+                    unit = (Unit) computerUnits.elementAt(k);
                     if (isTerritory(unit.column, unit.row, 1)) {
                         unit.heal(mapData);
                     }
@@ -1919,8 +1919,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
             case 2:
                 j = 0;
-                for (int l = 0; l < enemyUnits.size(); l++) {
-                    unit = (Unit) enemyUnits.elementAt(l);
+                for (int l = 0; l < playerUnits.size(); l++) {
+                    unit = (Unit) playerUnits.elementAt(l);
                     if (isTerritory(unit.column, unit.row, 2)) {
                         unit.heal(mapData);
                     }
@@ -1970,7 +1970,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Nearest unit in enemyUnits to activeUnit. Distances of 100 or more are never chosen.
+     * Nearest unit in playerUnits to activeUnit. Distances of 100 or more are never chosen.
      */
     private Unit findNearestEnemy() {
         int i = 0;
@@ -1978,8 +1978,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         j = i = 100;
         Unit unit = null;
         i = 0;
-        for (int k = 0; k < enemyUnits.size(); k++) {
-            Unit unit2 = (Unit) enemyUnits.elementAt(k);
+        for (int k = 0; k < playerUnits.size(); k++) {
+            Unit unit2 = (Unit) playerUnits.elementAt(k);
             int l;
             if ((l = activeUnit.distanceTo(unit2)) < j) {
                 j = l;
@@ -1992,7 +1992,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
     /**
      * Cap is 6 plus 2 for each kind-1 building owned by side i. For example, 2 such buildings give
-     * 10. Side 2 sets enemyCap and side 1 sets playerCap; other values change nothing.
+     * 10. Side 2 sets playerCap and side 1 sets computerCap; other values change nothing.
      */
     private void updateCap(int i) {
         int j = 0;
@@ -2006,9 +2006,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         }
 
         if (i == 2) {
-            enemyCap = 6 + 2 * k;
-        } else if (i == 1) {
             playerCap = 6 + 2 * k;
+        } else if (i == 1) {
+            computerCap = 6 + 2 * k;
         }
     }
 
@@ -2224,9 +2224,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Handles one unit from playerUnits per call. Units with moveType 0 head for buildings and
+     * Handles one unit from computerUnits per call. Units with moveType 0 head for buildings and
      * capture or repair them. The others attack the best target in range. Failing that, they step
-     * toward the nearest unit in enemyUnits, and failing that toward the nearest state-2 building.
+     * toward the nearest unit in playerUnits, and failing that toward the nearest state-2 building.
      * Only the first step of a found path is walked this turn.
      */
     private void runAiTurn() {
@@ -2529,7 +2529,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 messageBox.visible = true;
                 messageColor = 0;
                 endMenu.visible = false;
-                // State 13 shows the turn message, then hands the turn to playerUnits.
+                // State 13 shows the turn message, then hands the turn to computerUnits.
                 frame = 13;
                 return;
             }
@@ -2672,19 +2672,19 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private Viewport view;
     private Level level;
     private Cell buildings[]; // 建筑
+    private Vector computerUnits;
     private Vector playerUnits;
-    private Vector enemyUnits;
     private Vector neutralUnits; // 中立单位
     private MapData mapData;
     private TileGrid tileGrid;
     private Mover mover;
     /**
-     * funds pays for recruiting by playerUnits, and gold pays for the shop and the spell.
+     * funds pays for recruiting by computerUnits, and gold pays for the shop and the spell.
      */
     private int funds;
     private int gold;
+    private int computerCap;
     private int playerCap;
-    private int enemyCap;
     private byte[][] occupancy;
     private Vector moveRange;
     private Vector attackRange;

@@ -23,7 +23,7 @@ public class CampaignTest
 
     private Vector mine()
     {
-        return (Vector) phone.my("enemyUnits");
+        return (Vector) phone.my("playerUnits");
     }
 
     @Test
@@ -41,7 +41,7 @@ public class CampaignTest
         phone.assertFrame(7);
         assertEquals(4, mine().size());
         assertEquals(800, phone.my("gold"));
-        Unit bought = phone.unitAt("enemyUnits", 5, 15);
+        Unit bought = phone.unitAt("playerUnits", 5, 15);
         assertEquals(1, bought.moveType);
         assertTrue("it acts next turn", bought.marked);
         assertEquals("the board marks it as the player's", 2, ((byte[][]) phone.my("occupancy"))[5][15]);
@@ -51,12 +51,12 @@ public class CampaignTest
         phone.press(Phone.CONFIRM);
         assertEquals("no gold", 4, mine().size());
         Phone.set(phone.screen(), "gold", 1000);
-        Phone.set(phone.screen(), "enemyCap", 4);
+        Phone.set(phone.screen(), "playerCap", 4);
         phone.press(Phone.CONFIRM);
         assertEquals("no room under the cap", 4, mine().size());
-        Phone.set(phone.screen(), "enemyCap", 8);
-        phone.place(phone.unitAt("enemyUnits", 3, 16), 4, 16);
-        phone.place(phone.unitAt("enemyUnits", 2, 15), 3, 15);
+        Phone.set(phone.screen(), "playerCap", 8);
+        phone.place(phone.unitAt("playerUnits", 3, 16), 4, 16);
+        phone.place(phone.unitAt("playerUnits", 2, 15), 3, 15);
         phone.press(Phone.CONFIRM);
         assertEquals("no free tile beside it", 4, mine().size());
         phone.assertFrame(11);
@@ -78,9 +78,9 @@ public class CampaignTest
     {
         phone = Phone.start();
         phone.newGame();
-        Unit foe = phone.unitAt("playerUnits", 15, 5);
+        Unit foe = phone.unitAt("computerUnits", 15, 5);
         phone.place(foe, 4, 13);
-        Unit sword = phone.unitAt("enemyUnits", 4, 14);
+        Unit sword = phone.unitAt("playerUnits", 4, 14);
         Cell factory = phone.buildingAt(4, 15);
         phone.cursorTo(4, 15);
         phone.press(Phone.CONFIRM);
@@ -107,16 +107,16 @@ public class CampaignTest
     {
         phone = Phone.start();
         phone.newGame();
-        Unit sword = phone.unitAt("enemyUnits", 4, 14);
+        Unit sword = phone.unitAt("playerUnits", 4, 14);
         phone.place(sword, 15, 6);
-        Unit archer = phone.unitAt("enemyUnits", 2, 15);
+        Unit archer = phone.unitAt("playerUnits", 2, 15);
         phone.place(archer, 5, 17);
         archer.hp = 22;
-        phone.unitAt("enemyUnits", 3, 16).marked = true;
-        Unit tired = phone.unitAt("playerUnits", 16, 3);
+        phone.unitAt("playerUnits", 3, 16).marked = true;
+        Unit tired = phone.unitAt("computerUnits", 16, 3);
         phone.place(tired, 14, 2);
         tired.hp = 5;
-        Vector theirs = (Vector) phone.my("playerUnits");
+        Vector theirs = (Vector) phone.my("computerUnits");
         int count = theirs.size();
         Cell factory = phone.buildingAt(15, 4);
         factory.row = 4;
@@ -132,7 +132,7 @@ public class CampaignTest
         assertEquals("我方回合", ((String[]) phone.my("messageText"))[0]);
         assertTrue("the computer attacked the swordsman beside it", sword.hp < 30);
         assertTrue("it recruited with its income", theirs.size() > count);
-        assertTrue("beside its factory, moved to the map's top row", phone.unitAt("playerUnits", 5, 0).marked);
+        assertTrue("beside its factory, moved to the map's top row", phone.unitAt("computerUnits", 5, 0).marked);
         assertEquals("its infantry healed on its village", 9, tired.hp);
         for (int i = 0; i < theirs.size(); i++)
             assertTrue(((Unit) theirs.elementAt(i)).marked);
@@ -140,9 +140,9 @@ public class CampaignTest
         assertEquals(2, phone.my("turnCount"));
         assertEquals("100 + 200 for the one income building", 1300, phone.my("gold"));
         assertEquals("healed on its village up to its maximum", 24, archer.hp);
-        assertFalse(phone.unitAt("enemyUnits", 3, 16).marked);
+        assertFalse(phone.unitAt("playerUnits", 3, 16).marked);
         Mover mover = (Mover) phone.my("mover");
-        Unit first = (Unit) ((Vector) phone.my("enemyUnits")).firstElement();
+        Unit first = (Unit) ((Vector) phone.my("playerUnits")).firstElement();
         assertEquals(first.column, mover.tileX);
         assertEquals(first.row, mover.tileY);
     }
@@ -153,13 +153,13 @@ public class CampaignTest
         phone = Phone.start();
         phone.newGame();
         Phone.set(phone.screen(), "buildings", new Cell[] { phone.buildingAt(17, 3), phone.buildingAt(2, 16) });
-        phone.place(phone.unitAt("playerUnits", 17, 4), 17, 3);
-        phone.place(phone.unitAt("enemyUnits", 3, 16), 2, 16);
+        phone.place(phone.unitAt("computerUnits", 17, 4), 17, 3);
+        phone.place(phone.unitAt("playerUnits", 3, 16), 2, 16);
         phone.cursorTo(8, 16);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.CONFIRM);
         phone.waitFrame(18, 60000);
-        assertTrue("its infantry, with no building free, waited", phone.unitAt("playerUnits", 16, 3).marked);
+        assertTrue("its infantry, with no building free, waited", phone.unitAt("computerUnits", 16, 3).marked);
     }
 
     @Test

@@ -58,8 +58,8 @@ public class MissionTest
             Level level = (Level) phone.my("level");
             assertEquals(20, level.tileCols);
             assertEquals(20, level.tileRows);
-            assertFalse(((Vector) phone.my("enemyUnits")).isEmpty());
             assertFalse(((Vector) phone.my("playerUnits")).isEmpty());
+            assertFalse(((Vector) phone.my("computerUnits")).isEmpty());
             assertFalse("no side has lost", (Boolean) invoke(mission, "isDefeated", 1) || (Boolean) invoke(mission, "isDefeated", 2));
         }
     }
@@ -85,13 +85,13 @@ public class MissionTest
         phone.press(Phone.HASH);
         phone.cursorTo(3, 16);
         assertTrue(view.containsTile(3, 16));
-        phone.unitAt("enemyUnits", 3, 16).marked = true;
+        phone.unitAt("playerUnits", 3, 16).marked = true;
         phone.press(Phone.HASH);
         phone.cursorTo(4, 14);
 
         phone.press(Phone.STAR);
         phone.assertFrame(25);
-        assertSame(phone.unitAt("enemyUnits", 4, 14), phone.my("activeUnit"));
+        assertSame(phone.unitAt("playerUnits", 4, 14), phone.my("activeUnit"));
         assertEquals(0, phone.my("hoverTerrain"));
         phone.press(Phone.BACK);
         phone.assertFrame(1);
@@ -102,7 +102,7 @@ public class MissionTest
     {
         phone = Phone.start();
         phone.newGame();
-        Unit sword = phone.unitAt("enemyUnits", 4, 14);
+        Unit sword = phone.unitAt("playerUnits", 4, 14);
         phone.cursorTo(4, 14);
         phone.press(Phone.CONFIRM);
         phone.assertFrame(3);
@@ -137,7 +137,7 @@ public class MissionTest
     {
         phone = Phone.start();
         phone.newGame();
-        Unit foe = phone.unitAt("playerUnits", 15, 5);
+        Unit foe = phone.unitAt("computerUnits", 15, 5);
         foe.hp = 18;
         phone.place(foe, 4, 13);
         // the swordsman attacks from where it stands: 14 attack - 4 defence on plain = 10
@@ -152,10 +152,10 @@ public class MissionTest
         assertEquals("the effect plays before the blow", 18, foe.hp);
         phone.waitFrame(1, 3000);
         assertEquals(8, foe.hp);
-        assertTrue(phone.unitAt("enemyUnits", 4, 14).marked);
+        assertTrue(phone.unitAt("playerUnits", 4, 14).marked);
 
         // the archer moves into range, then attacks from the after-move menu: 12 - 4 = 8 kills
-        Unit archer = phone.unitAt("enemyUnits", 2, 15);
+        Unit archer = phone.unitAt("playerUnits", 2, 15);
         phone.cursorTo(2, 15);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.CONFIRM);
@@ -173,7 +173,7 @@ public class MissionTest
             blinked |= foe.visible != seen;
         assertTrue("the dead unit blinks", blinked);
         phone.waitFrame(21, 3000);
-        assertFalse(((Vector) phone.my("playerUnits")).contains(foe));
+        assertFalse(((Vector) phone.my("computerUnits")).contains(foe));
         assertEquals(10, archer.xp);
         phone.waitFrame(1, 4000);
         assertEquals("lv up", 1, archer.level);
@@ -185,7 +185,7 @@ public class MissionTest
     {
         phone = Phone.start();
         phone.newGame();
-        Unit infantry = phone.unitAt("enemyUnits", 3, 16);
+        Unit infantry = phone.unitAt("playerUnits", 3, 16);
         Cell village = phone.buildingAt(10, 15);
         assertEquals(0, village.state);
         phone.place(infantry, 9, 15);
@@ -199,7 +199,7 @@ public class MissionTest
         phone.press(Phone.CONFIRM);
         phone.assertFrame(1);
         assertEquals("captured", 2, village.state);
-        assertEquals("two villages raise the cap", 10, phone.my("enemyCap"));
+        assertEquals("two villages raise the cap", 10, phone.my("playerCap"));
         assertTrue(infantry.marked);
 
         // next turn's set-up: the same infantry on its own damaged HQ
@@ -223,7 +223,7 @@ public class MissionTest
     {
         phone = Phone.start();
         phone.newGame();
-        Unit sword = phone.unitAt("enemyUnits", 4, 14);
+        Unit sword = phone.unitAt("playerUnits", 4, 14);
         phone.cursorTo(4, 14);
         phone.press(Phone.CONFIRM);
         phone.press(Phone.CONFIRM);
@@ -245,7 +245,7 @@ public class MissionTest
     {
         phone = Phone.start();
         phone.newGame();
-        phone.place(phone.unitAt("enemyUnits", 3, 16), 4, 15);
+        phone.place(phone.unitAt("playerUnits", 3, 16), 4, 15);
         phone.cursorTo(4, 15);
         phone.press(Phone.CONFIRM);
         phone.assertFrame(2);
