@@ -88,19 +88,19 @@ public final class Cell {
 		int targetRow = -1;
 		int targetCol = -1;
 		//pick a free neighbouring tile whose code the unit type can enter (last match wins)
-		if (col != 0 && occupied[row][col - 1] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row, col - 1)) {
+		if (col != 0 && occupied[row][col - 1] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row, col - 1)) {
 			targetRow = row;
 			targetCol = col - 1;
 		}
-		if (col != currentLevel.tileRows - 1 && occupied[row][col + 1] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row, col + 1)) {
+		if (col != currentLevel.tileRows - 1 && occupied[row][col + 1] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row, col + 1)) {
 			targetRow = row;
 			targetCol = col + 1;
 		}
-		if (row != 0 && occupied[row - 1][col] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row - 1, col)) {
+		if (row != 0 && occupied[row - 1][col] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row - 1, col)) {
 			targetRow = row - 1;
 			targetCol = col;
 		}
-		if (row != currentLevel.tileCols - 1 && occupied[row + 1][col] == -1 && mapRef.getAttr4(level, type) >= currentLevel.getTileCodeA(row + 1, col)) {
+		if (row != currentLevel.tileCols - 1 && occupied[row + 1][col] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row + 1, col)) {
 			targetRow = row + 1;
 			targetCol = col;
 		}

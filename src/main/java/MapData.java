@@ -4,8 +4,8 @@ import java.io.InputStream;
 public final class MapData {
 	public short[][][] attributes;
 	public String[][][] labels;
-	public int maxRow;
-	public int gridSize;
+	public int maxLevel;
+	public int typeCount;
 
 	/**
 	 * Returns false if the resource is missing, a record lacks 16 fields or reading fails. A false
@@ -22,9 +22,9 @@ public final class MapData {
 			final String[] splitString = DataReader.splitString(textLine, ',');
 			final byte typeCount;
 			// Both counts parse as bytes, so there can be at most 127 types and 127 levels.
-			this.gridSize = (typeCount = Byte.parseByte(splitString[0]));
+			this.typeCount = (typeCount = Byte.parseByte(splitString[0]));
 			final byte levelCount = Byte.parseByte(splitString[1]);
-			this.maxRow = levelCount - 1;
+			this.maxLevel = levelCount - 1;
 			this.attributes = new short[typeCount][][];
 			this.labels = new String[typeCount][][];
 			for (int i = 0; i < typeCount; ++i) {
@@ -81,27 +81,27 @@ public final class MapData {
 	/**
 	 * The lookup uses the unit's moveType and level, which must lie within the loaded counts.
 	 */
-	public final short getAttr4(final Unit unit) {
+	public final short getMovePoints(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][4];
 	}
 
-	public final short getAttr4(final int type, final int level) {
+	public final short getMovePoints(final int type, final int level) {
 		return this.attributes[type][level][4];
 	}
 
-	public final short getAttr10(final Unit unit) {
+	public final short getAttack(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][10];
 	}
 
-	public final short getAttr11(final Unit unit) {
+	public final short getDefense(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][11];
 	}
 
-	public final short getAttr7(final Unit unit) {
+	public final short getAttackRange(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][7];
 	}
 
-	public final short getAttr9(final Unit unit) {
+	public final short getMaxHp(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][9];
 	}
 
@@ -109,23 +109,23 @@ public final class MapData {
 		return this.labels[type][level][0];
 	}
 
-	public final short getAttr3(final int type, final int level) {
+	public final short getCost(final int type, final int level) {
 		return this.attributes[type][level][3];
 	}
 
-	public final short getAttr3(final Unit unit) {
+	public final short getCost(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][3];
 	}
 
-	public final short getAttr13(final Unit unit) {
+	public final short getXpGiven(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][13];
 	}
 
-	public final short getAttr14(final Unit unit) {
+	public final short getXpNeeded(final Unit unit) {
 		return this.attributes[unit.moveType][unit.level][14];
 	}
 
-	public final short getAttr0(final int type, final int level) {
+	public final short getSequenceId(final int type, final int level) {
 		return this.attributes[type][level][0];
 	}
 }

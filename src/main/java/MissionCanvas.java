@@ -531,7 +531,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 // Recruiting needs at least the cost of type 0 in funds and room under computerCap.
                 // It then spawns random types from one building until a spawn fails or the money
                 // or cap runs out.
-                if (funds >= mapData.getAttr3(0, 0)
+                if (funds >= mapData.getCost(0, 0)
                         && computerUnits.size() < computerCap) {
                     if ((cell = pickRecruitBuilding()) != null) {
                         view.centerOnTile(cell.row, cell.col);
@@ -544,11 +544,11 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         do {
                             unit2 = null;
                             int k1 = randomUnitType(j1, random);
-                            if (funds >= mapData.getAttr3(k1, 0)
+                            if (funds >= mapData.getCost(k1, 0)
                                     && computerUnits.size() < computerCap) {
                                 if ((unit2 = cell.trySpawn((byte) k1,
 												(byte) 0, level, occupancy, mapData, spriteBank)) != null) {
-                                    funds -= mapData.getAttr3(k1, 0);
+                                    funds -= mapData.getCost(k1, 0);
                                     computerUnits.addElement(unit2);
                                 } else {
                                     frame = 14;
@@ -1148,7 +1148,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
     /**
      * Shop keys. -6 buys, -2 moves down, -1 moves up and -7 leaves. The cursor stays within 0 to
-     * gridSize - 1.
+     * typeCount - 1.
      */
     private void handleShopKey(int i) {
         cursorAnim.advance();
@@ -1161,18 +1161,18 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 // a successful spawn. Gold is taken only after trySpawn returns a unit.
                 if (playerUnits.size() < playerCap
                         && (selectedBuilding.kind == 2 || selectedBuilding.kind == 3)
-                        && gold >= mapData.getAttr3(shopCursor, 0)
+                        && gold >= mapData.getCost(shopCursor, 0)
                         && (unit = selectedBuilding.trySpawn(
 								(byte) shopCursor, (byte) 0, level, occupancy, mapData, spriteBank)) != null) {
                     playerUnits.addElement(unit);
-                    gold -= mapData.getAttr3(shopCursor, 0);
+                    gold -= mapData.getCost(shopCursor, 0);
                     buildMenu.visible = true;
                     frame = 7;
                 }
                 break;
 
             case -2:
-                if (shopCursor < mapData.gridSize - 1) {
+                if (shopCursor < mapData.typeCount - 1) {
                     // Keeps the cursor inside the visible window. For example, with 4 rows, cursor
                     // 3 and top 0, pressing down makes top 1 and cursor 4.
                     if (shopCursor == shopTop + shopRows - 1) {
@@ -1265,13 +1265,13 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     .toString(), 34,
                     79 + i * 1, 20);
             gr.drawString(new StringBuffer("攻击 ")
-                    .append(mapData.getAttr10(activeUnit)).toString(), 34,
+                    .append(mapData.getAttack(activeUnit)).toString(), 34,
                     79 + i * 2, 20);
             gr.drawString(new StringBuffer("防御 ")
-                    .append(mapData.getAttr11(activeUnit)).toString(), 34,
+                    .append(mapData.getDefense(activeUnit)).toString(), 34,
                     79 + i * 3, 20);
             gr.drawString(new StringBuffer("移动 ")
-                    .append(mapData.getAttr4(activeUnit)).toString(), 34,
+                    .append(mapData.getMovePoints(activeUnit)).toString(), 34,
                     79 + i * 4, 20);
         }
         if (hoverTerrain != -1) {
@@ -1358,7 +1358,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         shopRowHeight = gr.getFont().getHeight();
         for (int k = 0; k < shopRows; k++) {
             gr.drawString(mapData.getLabel(shopTop + k, 0), x + 24, y + 40, 20);
-            gr.drawString(String.valueOf(mapData.getAttr3(shopTop + k, 0)), x + 50 + 24, y + 40, 20);
+            gr.drawString(String.valueOf(mapData.getCost(shopTop + k, 0)), x + 50 + 24, y + 40, 20);
             y += shopRowHeight;
         }
         int cursorX = goldBox.x;
@@ -1367,7 +1367,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         int cursorY = listY + (shopCursor - shopTop) * shopRowHeight;
         cursorAnim.paint(spriteBank, dgr, gr, cursorX, cursorY + 40, 0);
         // scroll arrows only while more entries remain below
-        if (shopTop < mapData.gridSize - shopRows) {
+        if (shopTop < mapData.typeCount - shopRows) {
             arrowUp.paint(spriteBank, dgr, gr, 126, 130, 0);
             arrowDown.paint(spriteBank, dgr, gr, 127, 145, 0);
         }

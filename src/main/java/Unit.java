@@ -85,8 +85,8 @@ public final class Unit
 	//配置精灵和HP
 	public final void initialize(SpriteBank sprites,MapData simdata)
 	{
-		sprite = new Animation(simdata.getAttr0(moveType,level),sprites);
-		hp = simdata.getAttr9(this);
+		sprite = new Animation(simdata.getSequenceId(moveType,level),sprites);
+		hp = simdata.getMaxHp(this);
 	}
 
 	//帧运算
@@ -107,8 +107,8 @@ public final class Unit
 		advance(viewport);
 
 		// Health as a digit 0-9: hp 45 of 50 gives 9, full hp gives 10 and is capped to 9.
-		// getAttr9 must not be 0.
-		damage = hp * 10 / simdata.getAttr9(this);
+		// getMaxHp must not be 0.
+		damage = hp * 10 / simdata.getMaxHp(this);
 		if (damage > 9)
 			{
 				damage = 9;
@@ -662,7 +662,7 @@ public final class Unit
 
 	public final Vector findDistances(Level mapdata,MapData simdata, byte[][] moveable)
 	{
-		short maxdistance = simdata.getAttr4(this);
+		short maxdistance = simdata.getMovePoints(this);
 		return computeDistances(maxdistance,mapdata,moveable);
 	}
 
@@ -754,7 +754,7 @@ public final class Unit
 		if (path == null) 
 			return null;
 
-		short allowance = simdata.getAttr4(this);
+		short allowance = simdata.getMovePoints(this);
 		int i = 0,j = 0;
 		Point last = null;
 
@@ -804,9 +804,9 @@ public final class Unit
 			{
 				defended.dead = true;
 				//获得经验
-				if (attacker.level < simdata.maxRow - 1)
+				if (attacker.level < simdata.maxLevel - 1)
 					{
-						attacker.xp += simdata.getAttr13(defended);
+						attacker.xp += simdata.getXpGiven(defended);
 					}
 			}
 	}
@@ -824,8 +824,8 @@ public final class Unit
 				default:
 					attackFactor = 0;
 			}
-		short attack = simdata.getAttr10(attacker);
-		short defense = simdata.getAttr11(defended);
+		short attack = simdata.getAttack(attacker);
+		short defense = simdata.getDefense(defended);
 		byte cellBonus = mapdata.getCellCode(attacker);
 		// E.g. attack 12, defense 4, terrain 2, bonus 10: 6 * 110 / 100 = 6; when pool.get returns
 		// 2 the factor of 100 makes it 6 * 210 / 100 = 12. Negative results become 0.
@@ -841,7 +841,7 @@ public final class Unit
 	private static int attackPower(Unit attacker, MapData simdata)
 	{
 		int power = 0;
-		power += simdata.getAttr10(attacker);
+		power += simdata.getAttack(attacker);
 	
 		power = ((short)power);
 		return power;
@@ -955,14 +955,14 @@ public final class Unit
 	//使用CPA算法来准备获得最大移动单位
 	public final Vector getReachable(Level mapdata, MapData simdata)
 	{
-		short allowance = simdata.getAttr7(this);
+		short allowance = simdata.getAttackRange(this);
 		return reachableTiles(column, row,allowance, mapdata);
 	}
 
 	//升级
 	public final void levelUp(MapData simdata, SpriteBank sprites)
 	{
-		if (level < simdata.maxRow) 
+		if (level < simdata.maxLevel) 
 			{
 				level ++;
 			}
@@ -976,8 +976,8 @@ public final class Unit
 		int mod, damage, maxhp, side, levelFactor, killFactor;
 		damage = computeDamage(this, defended, simdata, mapdata, pool);
 
-		maxhp = simdata.getAttr9(defended);
-		side = simdata.getAttr3(defended);
+		maxhp = simdata.getMaxHp(defended);
+		side = simdata.getCost(defended);
 		mod = 3;
 		if (defended.moveType == 0) 
 			{
@@ -1088,7 +1088,7 @@ public final class Unit
 	//看看单位是否有经验等级
 	public final boolean canUpgrade(MapData simdata)
 	{
-		if (xp >= simdata.getAttr14(this))
+		if (xp >= simdata.getXpNeeded(this))
 			{
 				return true;
 			}
@@ -1109,7 +1109,7 @@ public final class Unit
 	//自动恢复
 	public final void heal(MapData simdata)
 	{
-		short maxHp = simdata.getAttr9(this);
+		short maxHp = simdata.getMaxHp(this);
 		if (hp < maxHp)
 			{
 				hp += maxHp / 5;
