@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Cell {
 
+	public byte column;
 	public byte row;
-	public byte col;
 	public byte offsetX;
 	public byte offsetY;
 	public short activeSrcX;
@@ -21,14 +21,14 @@ public final class Cell {
 	public int progress;
 
 	/**
-	 * Packed short: bits 0-4 row, 5-9 col, 10-12 and 13-15 negated offsets; 0x0C23 gives row 3,
-	 * col 1, offsetX -3, offsetY 0.
+	 * Packed short: bits 0-4 column, 5-9 row, 10-12 and 13-15 negated offsets; 0x0C23 gives column 3,
+	 * row 1, offsetX -3, offsetY 0.
 	 */
 	public final boolean load(DataReader reader, SpriteBank sprites) {
 		try {
 			short encoded = reader.readLeShort();
-			row = (byte) (encoded & 31);
-			col = (byte) ((encoded >> 5) & 31);
+			column = (byte) (encoded & 31);
+			row = (byte) ((encoded >> 5) & 31);
 			offsetX = (byte) -((encoded >> 10) & 7);
 			// The mask drops any sign extension from the shift, so both offsets stay in -7..0.
 			offsetY = (byte) -((encoded >> 13) & 7);
@@ -62,71 +62,69 @@ public final class Cell {
 	}
 
 	public final void draw(SpriteBank images, DirectGraphics g, Graphics screen, Viewport map) {
-		if (!map.containsTile(row, col)) return;
+		if (!map.containsTile(column, row)) return;
 		// The active frame is drawn while the timer is positive, the idle frame once it reaches
 		// zero.
-		if (timer > 0) images.drawFrameDirect(activeSrcX, activeSrcY, screen, map.tileToScreenX(row) + offsetX, map.tileToScreenY(col) + offsetY);
-		else images.drawFrameDirect(idleSrcX, idleSrcY, screen, map.tileToScreenX(row) + offsetX, map.tileToScreenY(col) + offsetY);
+		if (timer > 0) images.drawFrameDirect(activeSrcX, activeSrcY, screen, map.tileToScreenX(column) + offsetX, map.tileToScreenY(row) + offsetY);
+		else images.drawFrameDirect(idleSrcX, idleSrcY, screen, map.tileToScreenX(column) + offsetX, map.tileToScreenY(row) + offsetY);
 		String label = "";
 		if (kind == 3) label = "b";
 		else if (kind == 2) label = "f";
 		else if (kind == 0) label = "g";
 		else if (kind == 1) label = "v";
 		// The last argument picks the text style; state 0 draws no label.
-		if (state == 2) images.drawText(label, screen, map.tileToScreenX(row) + 9, map.tileToScreenY(col) + 9, 0);
-		else if (state == 1) images.drawText(label, screen, map.tileToScreenX(row) + 9, map.tileToScreenY(col) + 9, 1);
+		if (state == 2) images.drawText(label, screen, map.tileToScreenX(column) + 9, map.tileToScreenY(row) + 9, 0);
+		else if (state == 1) images.drawText(label, screen, map.tileToScreenX(column) + 9, map.tileToScreenY(row) + 9, 1);
 
 		if (kind == 3 || kind == 2) {
-			if (state == 2) images.drawText(String.valueOf(progress), screen, map.tileToScreenX(row), map.tileToScreenY(col) + 9, 0);
-			else if (state == 1) images.drawText(String.valueOf(progress), screen, map.tileToScreenX(row), map.tileToScreenY(col) + 9, 1);
+			if (state == 2) images.drawText(String.valueOf(progress), screen, map.tileToScreenX(column), map.tileToScreenY(row) + 9, 0);
+			else if (state == 1) images.drawText(String.valueOf(progress), screen, map.tileToScreenX(column), map.tileToScreenY(row) + 9, 1);
 		}
 	}
 
-	public final Unit trySpawn(byte level, byte type, Level currentLevel, byte[][] occupied, MapData mapRef, SpriteBank sprites) {
+	public final Unit trySpawn(byte type, byte level, Level currentLevel, byte[][] occupied, MapData mapRef, SpriteBank sprites) {
 		if (kind != 2 && kind != 3) return null;
 		if (timer <= 0) return null;
+		int targetColumn = -1;
 		int targetRow = -1;
-		int targetCol = -1;
 		//pick a free neighbouring tile whose code the unit type can enter (last match wins)
-		if (col != 0 && occupied[row][col - 1] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row, col - 1)) {
-			targetRow = row;
-			targetCol = col - 1;
-		}
-		if (col != currentLevel.tileRows - 1 && occupied[row][col + 1] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row, col + 1)) {
-			targetRow = row;
-			targetCol = col + 1;
-		}
-		if (row != 0 && occupied[row - 1][col] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row - 1, col)) {
+		if (row != 0 && occupied[column][row - 1] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column, row - 1)) {
+			targetColumn = column;
 			targetRow = row - 1;
-			targetCol = col;
 		}
-		if (row != currentLevel.tileCols - 1 && occupied[row + 1][col] == -1 && mapRef.getMovePoints(level, type) >= currentLevel.getTileCodeA(row + 1, col)) {
+		if (row != currentLevel.tileRows - 1 && occupied[column][row + 1] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column, row + 1)) {
+			targetColumn = column;
 			targetRow = row + 1;
-			targetCol = col;
+		}
+		if (column != 0 && occupied[column - 1][row] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column - 1, row)) {
+			targetColumn = column - 1;
+			targetRow = row;
+		}
+		if (column != currentLevel.tileCols - 1 && occupied[column + 1][row] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column + 1, row)) {
+			targetColumn = column + 1;
+			targetRow = row;
 		}
 
-		if (targetRow != -1 && targetCol != -1) {
+		if (targetColumn != -1 && targetRow != -1) {
 			Unit spawn = new Unit();
-			// Unit.column takes this cell's row and Unit.row its col, the same pairing
-			// distanceTo(Unit) uses.
-			spawn.column = (byte) targetRow;
-			spawn.row = (byte) targetCol;
+			spawn.column = (byte) targetColumn;
+			spawn.row = (byte) targetRow;
 			switch (state) {
 				case 0:
 					spawn.kind = 0;
-					occupied[targetRow][targetCol] = 0;
+					occupied[targetColumn][targetRow] = 0;
 					break;
 				case 1:
 					spawn.kind = 1;
-					occupied[targetRow][targetCol] = 1;
+					occupied[targetColumn][targetRow] = 1;
 					break;
 				case 2:
 					spawn.kind = 2;
-					occupied[targetRow][targetCol] = 2;
+					occupied[targetColumn][targetRow] = 2;
 					break;
 			}
-			spawn.moveType = level;
-			spawn.level = type;
+			spawn.moveType = type;
+			spawn.level = level;
 			spawn.initialize(sprites, mapRef);
 			spawn.marked = true;
 			return spawn;
@@ -137,10 +135,10 @@ public final class Cell {
 	 * Manhattan distance in tiles.
 	 */
 	public final int distanceTo(Unit u) {
-		return Math.abs(row - u.column) + Math.abs(col - u.row);
+		return Math.abs(column - u.column) + Math.abs(row - u.row);
 	}
 	public final int distanceTo(Cell c) {
-		return Math.abs(row - c.row) + Math.abs(col - c.col);
+		return Math.abs(column - c.column) + Math.abs(row - c.row);
 	}
 
 	/**
@@ -149,10 +147,10 @@ public final class Cell {
 	public final boolean hasFreeNeighbor(byte[][] occupied, Level currentLevel) {
 		if (kind != 2 && kind != 3) return false;
 		if (timer <= 0) return false;
-		if (col > 0 && occupied[row][col - 1] == -1 && currentLevel.getTileCodeA(row, col - 1) < 5) return true;
-		if (col < 19 && occupied[row][col + 1] == -1 && currentLevel.getTileCodeA(row, col + 1) < 5) return true;
-		if (row > 0 && occupied[row - 1][col] == -1 && currentLevel.getTileCodeA(row - 1, col) < 5) return true;
-		if (row < 19 && occupied[row + 1][col] == -1 && currentLevel.getTileCodeA(row + 1, col) < 5) return true;
+		if (row > 0 && occupied[column][row - 1] == -1 && currentLevel.getTileCodeA(column, row - 1) < 5) return true;
+		if (row < 19 && occupied[column][row + 1] == -1 && currentLevel.getTileCodeA(column, row + 1) < 5) return true;
+		if (column > 0 && occupied[column - 1][row] == -1 && currentLevel.getTileCodeA(column - 1, row) < 5) return true;
+		if (column < 19 && occupied[column + 1][row] == -1 && currentLevel.getTileCodeA(column + 1, row) < 5) return true;
 		return false;
 	}
 

@@ -488,7 +488,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         } else {
                             targetBuilding = findEnemyBuilding();
                             if (targetBuilding != null) {
-                                view.centerOnTile(targetBuilding.row, targetBuilding.col);
+                                view.centerOnTile(targetBuilding.column, targetBuilding.row);
                                 clearAttackPreview();
                                 frame = 16;
                             } else {
@@ -534,9 +534,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 if (funds >= mapData.getCost(0, 0)
                         && computerUnits.size() < computerCap) {
                     if ((cell = pickRecruitBuilding()) != null) {
-                        view.centerOnTile(cell.row, cell.col);
-                        mover.tileX = cell.row;
-                        mover.tileY = cell.col;
+                        view.centerOnTile(cell.column, cell.row);
+                        mover.tileX = cell.column;
+                        mover.tileY = cell.row;
                         unit2 = null;
                         // The share of all buildings owned by state 1 picks the weight table in
                         // randomUnitType.
@@ -588,9 +588,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         mover.tileY = unit.row;
                     } else {
                         cell = findHq(2);
-                        view.centerOnTile(cell.row, cell.col);
-                        mover.tileX = cell.row;
-                        mover.tileY = cell.col;
+                        view.centerOnTile(cell.column, cell.row);
+                        mover.tileX = cell.column;
+                        mover.tileY = cell.row;
                     }
                     frame = 1;
                 }
@@ -811,8 +811,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     for (int k1 = 0; k1 < buildings.length; k1++) {
                         Cell cell4 = buildings[k1];
                         if ((cell4.kind == 3 || cell4.kind == 2)
-                                && spellArea.contains(new Point(cell4.row,
-                                        cell4.col))) {
+                                && spellArea.contains(new Point(cell4.column,
+                                        cell4.row))) {
                             cell4.timer -= (cell4.timer * 80) / 100;
                         }
                     }
@@ -1557,8 +1557,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     view.tileToScreenY(selectedUnit.row), 0);
         } else if (targetBuilding != null) {
             attackAnim.paint(spriteBank, dgr, gr,
-                    view.tileToScreenX(targetBuilding.row),
-                    view.tileToScreenY(targetBuilding.col), 0);
+                    view.tileToScreenX(targetBuilding.column),
+                    view.tileToScreenY(targetBuilding.row), 0);
         }
     }
 
@@ -1567,7 +1567,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private boolean cellInAttackRange(Cell cell) {
-        return attackRange.contains(new Point(cell.row, cell.col));
+        return attackRange.contains(new Point(cell.column, cell.row));
     }
 
     private boolean inMoveRange(int i, int j) {
@@ -1694,7 +1694,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     /**
-     * Cell.row is matched against the tile x and Cell.col against the tile y. The same pairing is
+     * Cell.column is matched against the tile x and Cell.row against the tile y. The same pairing is
      * used in every Cell lookup, range check and centerOn call in this class.
      */
     private Cell findCell(int i, int j) {
@@ -1703,7 +1703,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         k = 0;
         for (int l = 0; l < buildings.length; l++) {
             cell = buildings[l];
-            if (cell.row == i && cell.col == j) {
+            if (cell.column == i && cell.row == j) {
                 return cell;
             }
         }
@@ -1717,7 +1717,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         l = 0;
         for (int i1 = 0; i1 < buildings.length; i1++) {
             cell = buildings[i1];
-            if (cell.state == k && cell.row == i && cell.col == j) {
+            if (cell.state == k && cell.column == i && cell.row == j) {
                 return cell;
             }
         }
@@ -1843,7 +1843,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
             }
             cell2 = buildings[i];
-            if (findTarget(cell2.row, cell2.col) == null) {
+            if (findTarget(cell2.column, cell2.row) == null) {
                 if (cell2.state == 2 || cell2.state == 0) {
                     vector.addElement(cell2);
                 } else {
@@ -2246,7 +2246,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     targetBuilding = findEnemyBuilding();
                     if (targetBuilding != null) {
                         selectedUnit = null;
-                        view.centerOnTile(targetBuilding.row, targetBuilding.col);
+                        view.centerOnTile(targetBuilding.column, targetBuilding.row);
                         clearAttackPreview();
                         frame = 16;
                     } else {
@@ -2271,7 +2271,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                             if ((cell = findNearestBuilding()) != null) {
                                 activeUnit.computeDistances((short) 1000,
                                         level, occupancy);
-                                activeUnit.planPath(cell.row, cell.col,
+                                activeUnit.planPath(cell.column, cell.row,
                                         level, mapData, 0, occupancy);
                                 Point point1;
                                 if ((point1 = activeUnit
@@ -2293,7 +2293,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 if ((cell1 = findWeakestBuilding()) != null) {
                     activeUnit.computeDistances((short) 1000, level,
                             occupancy);
-                    activeUnit.planPath(cell1.row, cell1.col,
+                    activeUnit.planPath(cell1.column, cell1.row,
                             level, mapData, 1, occupancy);
                     Point point2;
                     if ((point2 = activeUnit.nextStep()) != null) {
@@ -2610,9 +2610,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private void startTurn() {
         Cell cell;
         if ((cell = findHq(2)) != null) {
-            view.centerOnTile(cell.row, cell.col);
-            mover.tileX = cell.row;
-            mover.tileY = cell.col;
+            view.centerOnTile(cell.column, cell.row);
+            mover.tileX = cell.column;
+            mover.tileY = cell.row;
         }
         frame = 26;
     }

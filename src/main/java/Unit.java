@@ -1017,7 +1017,7 @@ public final class Unit
 
 	public final int distanceTo(Cell c2)
 	{
-		return Math.abs(column - c2.row) + Math.abs(row - c2.col);
+		return Math.abs(column - c2.column) + Math.abs(row - c2.row);
 	}
 
 	//mark base as our own

@@ -119,8 +119,8 @@ public class CampaignTest
         Vector theirs = (Vector) phone.my("computerUnits");
         int count = theirs.size();
         Cell factory = phone.buildingAt(15, 4);
-        factory.row = 4;
-        factory.col = 0;
+        factory.column = 4;
+        factory.row = 0;
 
         phone.cursorTo(8, 16);
         phone.press(Phone.CONFIRM);

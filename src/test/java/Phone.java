@@ -124,7 +124,7 @@ final class Phone
     {
         Cell[] cells = (Cell[]) my("buildings");
         for (int i = 0; i < cells.length; i++)
-            if (cells[i].row == x && cells[i].col == y) return cells[i];
+            if (cells[i].column == x && cells[i].row == y) return cells[i];
         throw new AssertionError("no building at " + x + "," + y);
     }
 
