@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,7 +21,7 @@ public final class GameCanvas
   public int nextScene;
   private boolean running;
   public boolean paused;
-  public BufferCanvas BufferCanvas;
+  public BufferCanvas bufferCanvas;
   private Graphics graphics;
   private DirectGraphics directGraphics;
   private int keyStatePeriod;
@@ -39,10 +38,10 @@ public final class GameCanvas
   private TileGrid tileGrid;
   private ByteGrid byteGrid;
   private int progress;
-  private int LogoState;
-  private int fc;
+  private int logoState;
+  private int logoTicks;
   private Image[] logoImages;
-  private int DTime = 0;
+  private int frameTime = 0;
   private boolean exitRequested = false;
 
   public boolean saved = false;
@@ -64,16 +63,15 @@ public final class GameCanvas
     this.nextScene = 0;
     this.running = true;
     this.paused = false;
-    this.BufferCanvas = new BufferCanvas(176, 208, this);
-    this.graphics = this.BufferCanvas.graphics;
-    this.directGraphics = this.BufferCanvas.directGraphics;
+    this.bufferCanvas = new BufferCanvas(176, 208, this);
+    this.graphics = this.bufferCanvas.graphics;
+    this.directGraphics = this.bufferCanvas.directGraphics;
     this.keyStatePeriod = 0;
     this.keyPressPeriod = 0;
     this.keyStateCounter = 0;
     this.keyPressCounter = 0;
     this.keyState = 0;
     this.keyPress = 0;
-    Runtime.getRuntime();
     this.progress = 0;
     try
     {
@@ -86,7 +84,7 @@ public final class GameCanvas
     catch (IOException e)
     {
     }
-    this.LogoState = 1;
+    this.logoState = 1;
     initGame();
   }
 
@@ -96,14 +94,14 @@ public final class GameCanvas
     {
       long start = System.currentTimeMillis();
       pollInput();
-      if (this.LogoState != 0)
+      if (this.logoState != 0)
       {
         updateLogo();
         // Checked again because updateLogo may have just finished and released logoImages.
-        if (this.LogoState != 0)
+        if (this.logoState != 0)
         {
           paintLogo(this.graphics);
-          this.BufferCanvas.flush();
+          this.bufferCanvas.flush();
         }
       }
       else
@@ -124,17 +122,17 @@ public final class GameCanvas
             this.screen.paint(this.graphics, this.directGraphics);
             paintPause();
           }
-          this.BufferCanvas.flush();
+          this.bufferCanvas.flush();
         }
       }
       // keep each frame at roughly 200 ms
-      this.DTime = (int)(System.currentTimeMillis() - start);
-      if (this.DTime < 1)
-        this.DTime = 1;
-      if (this.DTime < 200)
+      this.frameTime = (int)(System.currentTimeMillis() - start);
+      if (this.frameTime < 1)
+        this.frameTime = 1;
+      if (this.frameTime < 200)
         try
         {
-          Thread.sleep(200 - this.DTime + 1);
+          Thread.sleep(200 - this.frameTime + 1);
         }
         catch (InterruptedException e)
         {
@@ -163,14 +161,14 @@ public final class GameCanvas
     }
   }
 
-  public final void setPeriodX(int millis)
+  public final void setKeyStatePeriod(int millis)
   {
     // Periods are counted in 200 ms frames: 600 ms reads keys every third frame, and anything
     // under 200 ms reads them every frame.
     this.keyStatePeriod = this.resumeStatePeriod = toFrames(millis);
   }
 
-  public final void setPeriodY(int millis)
+  public final void setKeyPressPeriod(int millis)
   {
     this.keyPressPeriod = this.resumePressPeriod = toFrames(millis);
   }
@@ -191,14 +189,14 @@ public final class GameCanvas
     case 1:
       this.spriteBank.loadImage(4);
       this.screen = new MenuScreen(this, this.spriteBank);
-      this.display.setCurrent(this.BufferCanvas);
+      this.display.setCurrent(this.bufferCanvas);
       changed = true;
       break;
     case 2:
       this.spriteBank.unloadImage(4);
       this.progress = 1;
       this.screen = new MissionCanvas(this, this.spriteBank, this.floorData, this.byteGrid, this.mapData, this.tileGrid, this.progress);
-      this.display.setCurrent(this.BufferCanvas);
+      this.display.setCurrent(this.bufferCanvas);
       changed = true;
       break;
     case 3:
@@ -207,13 +205,13 @@ public final class GameCanvas
       if (this.progress >= 6)
         this.progress = 6;
       this.screen = new MissionCanvas(this, this.spriteBank, this.floorData, this.byteGrid, this.mapData, this.tileGrid, this.progress);
-      this.display.setCurrent(this.BufferCanvas);
+      this.display.setCurrent(this.bufferCanvas);
       changed = true;
       break;
     case 4:
       this.spriteBank.unloadImage(4);
       this.screen = new MissionCanvas(this, this.spriteBank, this.floorData, this.byteGrid, this.mapData, this.tileGrid, this.progress);
-      this.display.setCurrent(this.BufferCanvas);
+      this.display.setCurrent(this.bufferCanvas);
       changed = true;
       break;
     default:
@@ -227,31 +225,31 @@ public final class GameCanvas
   {
     // Each logo state lasts 11 frames, about 2.2 seconds. The images are released when the last
     // state ends.
-    switch (this.LogoState)
+    switch (this.logoState)
     {
     case 1:
-      this.fc += 1;
-      if (this.fc > 10)
+      this.logoTicks += 1;
+      if (this.logoTicks > 10)
       {
-        this.fc = 0;
-        this.LogoState = 2;
+        this.logoTicks = 0;
+        this.logoState = 2;
       }
       break;
     case 2:
-      this.fc += 1;
-      if (this.fc > 10)
+      this.logoTicks += 1;
+      if (this.logoTicks > 10)
       {
-        this.fc = 0;
-        this.LogoState = 3;
+        this.logoTicks = 0;
+        this.logoState = 3;
       }
       break;
     case 3:
-      this.fc += 1;
-      if (this.fc > 10)
+      this.logoTicks += 1;
+      if (this.logoTicks > 10)
       {
-        this.fc = 0;
+        this.logoTicks = 0;
         this.logoImages = null;
-        this.LogoState = 0;
+        this.logoState = 0;
       }
       break;
     default:
@@ -264,7 +262,7 @@ public final class GameCanvas
     g.setClip(0, 0, 176, 208);
     g.setColor(16777215);
     g.fillRect(0, 0, 176, 208);
-    switch (this.LogoState)
+    switch (this.logoState)
     {
     case 1:
       g.drawImage(this.logoImages[0], 88, 104, 3);
@@ -306,7 +304,7 @@ public final class GameCanvas
     if (this.keyStateCounter >= this.keyStatePeriod)
     {
       this.keyStateCounter = 0;
-      this.keyState = this.BufferCanvas.takeHeldKeys();
+      this.keyState = this.bufferCanvas.takeHeldKeys();
     }
     else
     {
@@ -316,7 +314,7 @@ public final class GameCanvas
     if (this.keyPressCounter >= this.keyPressPeriod)
     {
       this.keyPressCounter = 0;
-      this.keyPress = this.BufferCanvas.takeLastKey();
+      this.keyPress = this.bufferCanvas.takeLastKey();
     }
     else
     {
@@ -336,13 +334,13 @@ public final class GameCanvas
       resume();
   }
 
-  public final int getGameAction2(int keyCode)
+  public final int getGameAction(int keyCode)
   {
     int action = 0;
     try
     {
-      if (this.BufferCanvas != null)
-        action = ((Canvas)this.BufferCanvas).getGameAction(keyCode);
+      if (this.bufferCanvas != null)
+        action = this.bufferCanvas.getGameAction(keyCode);
       // The soft keys -6 and -7 never map to a game action.
       if ((keyCode == -6) || (keyCode == -7))
         action = 0;

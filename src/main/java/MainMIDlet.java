@@ -15,7 +15,7 @@ public class MainMIDlet extends MIDlet {
 	public final void startApp() {
 		if (game != null) {
 			game.display = Display.getDisplay(this);
-			game.display.setCurrent(game.BufferCanvas);
+			game.display.setCurrent(game.bufferCanvas);
 			game.startThread();
 		}
 	}

@@ -108,8 +108,8 @@ public final class MenuScreen extends Sprite implements MenuListener
         
         // Starts on the start screen. Any key there opens the main menu.
         frame = 4;
-        parent.setPeriodX(1);
-        parent.setPeriodY(1);
+        parent.setKeyStatePeriod(1);
+        parent.setKeyPressPeriod(1);
     	parent.paused = false;
     	
     	// Index 1 is the continue entry. It is marked only when no save exists.
@@ -162,7 +162,7 @@ public final class MenuScreen extends Sprite implements MenuListener
                 }
                 break;
             case 3:
-            	if(parent.getGameAction2(key) == Canvas.UP)
+            	if(parent.getGameAction(key) == Canvas.UP)
                 {
                     if(textOffset - linesPerPage >= 0)
                     {
@@ -170,7 +170,7 @@ public final class MenuScreen extends Sprite implements MenuListener
                         return;
                     }
                 }
-                else if(parent.getGameAction2(key) == Canvas.DOWN)
+                else if(parent.getGameAction(key) == Canvas.DOWN)
                 {
                     // Pages only while the next page would start inside helpLines. With 25 lines
                     // and 12 per page, the offsets run 0, 12, 24.
@@ -194,7 +194,7 @@ public final class MenuScreen extends Sprite implements MenuListener
                 }
                 break;
             case 5:
-            	if(parent.getGameAction2(key) == Canvas.UP)
+            	if(parent.getGameAction(key) == Canvas.UP)
                 {
                     if(aboutScroll > 0)
                     {
@@ -202,7 +202,7 @@ public final class MenuScreen extends Sprite implements MenuListener
                         return;
                     }
                 }
-                else if(parent.getGameAction2(key) == Canvas.DOWN)
+                else if(parent.getGameAction(key) == Canvas.DOWN)
                 {
                     // The last page index is (length - 1) / linesPerPage. With 11 lines and 12 per
                     // page that is 0, so the text never scrolls.
@@ -219,7 +219,7 @@ public final class MenuScreen extends Sprite implements MenuListener
                 }
                 break;
             case 6:
-            	if(parent.getGameAction2(key) == Canvas.UP)
+            	if(parent.getGameAction(key) == Canvas.UP)
                 {
                     if(devScroll > 0)
                     {
@@ -227,7 +227,7 @@ public final class MenuScreen extends Sprite implements MenuListener
                         return;
                     }
                 }
-                else if(parent.getGameAction2(key) == Canvas.DOWN)
+                else if(parent.getGameAction(key) == Canvas.DOWN)
                 {
                     if(devScroll < (devLines.length-1)/linesPerPage)
                     {

@@ -115,8 +115,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         attackAnim = new Animation(22, spriteBank, 2);
         levelUpOffset = 0;
         levelUpStep = 2;
-        parent.setPeriodX(1);
-        parent.setPeriodY(1);
+        parent.setKeyStatePeriod(1);
+        parent.setKeyPressPeriod(1);
         parent.paused = false;
 
         keyBusy = false;
@@ -2618,7 +2618,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private int keyToAction(int i) {
-		return parent.getGameAction2(i);
+		return parent.getGameAction(i);
     }
 
     private Random random = new Random(System.currentTimeMillis());

@@ -22,9 +22,9 @@ public class StartTest
     {
         final Phone phone = this.phone = Phone.launch(true);
         phone.waitFor(new Phone.Check() { public boolean ok() {
-            return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == phone.game.BufferCanvas; } }, 2000);
+            return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == phone.game.bufferCanvas; } }, 2000);
         Image[] logos = (Image[]) Phone.get(phone.game, "logoImages");
-        assertEquals(1, Phone.get(phone.game, "LogoState"));
+        assertEquals(1, Phone.get(phone.game, "logoState"));
         for (int i = 0; i < 4; i++)
             assertNotNull("logo" + i, logos[i]);
         Phone.restart(phone);
