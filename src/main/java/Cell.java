@@ -88,19 +88,19 @@ public final class Cell {
 		int targetColumn = -1;
 		int targetRow = -1;
 		//pick a free neighbouring tile whose code the unit type can enter (last match wins)
-		if (row != 0 && occupied[column][row - 1] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column, row - 1)) {
+		if (row != 0 && occupied[column][row - 1] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getMoveCost(column, row - 1)) {
 			targetColumn = column;
 			targetRow = row - 1;
 		}
-		if (row != currentLevel.tileRows - 1 && occupied[column][row + 1] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column, row + 1)) {
+		if (row != currentLevel.tileRows - 1 && occupied[column][row + 1] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getMoveCost(column, row + 1)) {
 			targetColumn = column;
 			targetRow = row + 1;
 		}
-		if (column != 0 && occupied[column - 1][row] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column - 1, row)) {
+		if (column != 0 && occupied[column - 1][row] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getMoveCost(column - 1, row)) {
 			targetColumn = column - 1;
 			targetRow = row;
 		}
-		if (column != currentLevel.tileCols - 1 && occupied[column + 1][row] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getTileCodeA(column + 1, row)) {
+		if (column != currentLevel.tileCols - 1 && occupied[column + 1][row] == -1 && mapRef.getMovePoints(type, level) >= currentLevel.getMoveCost(column + 1, row)) {
 			targetColumn = column + 1;
 			targetRow = row;
 		}
@@ -147,10 +147,10 @@ public final class Cell {
 	public final boolean hasFreeNeighbor(byte[][] occupied, Level currentLevel) {
 		if (kind != 2 && kind != 3) return false;
 		if (timer <= 0) return false;
-		if (row > 0 && occupied[column][row - 1] == -1 && currentLevel.getTileCodeA(column, row - 1) < 5) return true;
-		if (row < 19 && occupied[column][row + 1] == -1 && currentLevel.getTileCodeA(column, row + 1) < 5) return true;
-		if (column > 0 && occupied[column - 1][row] == -1 && currentLevel.getTileCodeA(column - 1, row) < 5) return true;
-		if (column < 19 && occupied[column + 1][row] == -1 && currentLevel.getTileCodeA(column + 1, row) < 5) return true;
+		if (row > 0 && occupied[column][row - 1] == -1 && currentLevel.getMoveCost(column, row - 1) < 5) return true;
+		if (row < 19 && occupied[column][row + 1] == -1 && currentLevel.getMoveCost(column, row + 1) < 5) return true;
+		if (column > 0 && occupied[column - 1][row] == -1 && currentLevel.getMoveCost(column - 1, row) < 5) return true;
+		if (column < 19 && occupied[column + 1][row] == -1 && currentLevel.getMoveCost(column + 1, row) < 5) return true;
 		return false;
 	}
 

@@ -168,17 +168,17 @@ public final class Level
         }
     }
 
-    public final byte getTileCodeA(int col, int row)
+    public final byte getMoveCost(int col, int row)
     {
         return tileset.attributes[tileIndex[col][row][2]][0];
     }
 
-    public final byte getTileCodeB(int col, int row)
+    public final byte getDefenseBonus(int col, int row)
     {
         return tileset.attributes[tileIndex[col][row][2]][1];
     }
 
-    public final byte getCellCode(Unit unit)
+    public final byte getAttackBonus(Unit unit)
     {
         // Row is the cell's slot, column the unit's moveType.
         return attributes.get(tileIndex[unit.column][unit.row][2], unit.moveType);
@@ -189,12 +189,12 @@ public final class Level
         return tileIndex[col][row][2];
     }
 
-    public final byte getTileOffsetA(int col, int row)
+    public final byte getTileSprite(int col, int row)
     {
         return tileIndex[col][row][0];
     }
 
-    public final byte getTileOffsetB(int col, int row)
+    public final byte getTileFrame(int col, int row)
     {
         return tileIndex[col][row][1];
     }

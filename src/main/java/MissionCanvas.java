@@ -1247,10 +1247,10 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         gr.setClip(0, 0, 176, 208);
         gr.setColor(0xffffff);
         gr.fillRect(0, 0, 176, 208);
-        statLeft2.visible = true;
-        statLeft2.paint(spriteBank, dgr, gr);
-        statRight2.visible = true;
-        statRight2.paint(spriteBank, dgr, gr);
+        unitInfoBox.visible = true;
+        unitInfoBox.paint(spriteBank, dgr, gr);
+        terrainInfoBox.visible = true;
+        terrainInfoBox.paint(spriteBank, dgr, gr);
         int i = gr.getFont().getHeight();
         if (activeUnit != null) {
             activeUnit.drawAt(spriteBank, dgr, gr, 36, 52);
@@ -1276,8 +1276,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         }
         if (hoverTerrain != -1) {
             spriteBank.drawFrameDirect(
-					level.getTileOffsetA(hoverX, hoverY),
-					level.getTileOffsetB(hoverX, hoverY), gr, 120, 56);
+					level.getTileSprite(hoverX, hoverY),
+					level.getTileFrame(hoverX, hoverY), gr, 120, 56);
             gr.setClip(0, 0, 176, 208);
             gr.setColor(0);
             gr.drawString(
@@ -2367,18 +2367,18 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         endMenu.addItem("保存");
         endMenu.addItem("主菜单");
         endMenu.visible = true;
-        statLeft2 = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 24, 40, 8, 16,
+        unitInfoBox = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 24, 40, 8, 16,
                 19, 0xd5c5af);
-        statLeft2.listener = this;
-        statLeft2.visible = true;
-        statRight2 = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 104, 40, 4, 16,
+        unitInfoBox.listener = this;
+        unitInfoBox.visible = true;
+        terrainInfoBox = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 104, 40, 4, 16,
                 19, 0xd5c5af);
-        statRight2.listener = this;
-        statRight2.visible = true;
+        terrainInfoBox.listener = this;
+        terrainInfoBox.visible = true;
         messageBox = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 29, 90, 13, 3,
                 19, 0xd5c5af);
-        statRight2.listener = this;
-        statRight2.visible = true;
+        terrainInfoBox.listener = this;
+        terrainInfoBox.visible = true;
     }
 
     /**
@@ -2641,8 +2641,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private short goldIconId;
     private short goldIconFrame;
     private Point goldPos;
-    private MenuBox statLeft2;
-    private MenuBox statRight2;
+    private MenuBox unitInfoBox;
+    private MenuBox terrainInfoBox;
     private Point spellCenter;
     private Animation arrowDown;
     private Animation arrowUp;

@@ -538,7 +538,7 @@ public final class Unit
 							{
 								short newDis;
 								if (moveType != 8)
-										newDis = (short)(distances[here.x][here.y] -mapdata.getTileCodeA(here.x, here.y -1));
+										newDis = (short)(distances[here.x][here.y] -mapdata.getMoveCost(here.x, here.y -1));
 								else 
 									newDis =(short)(distances[here.x][here.y]-1);
 
@@ -567,7 +567,7 @@ public final class Unit
 							{
 								short newDis;
 								if (moveType != 8)
-										newDis = (short)(distances[here.x][here.y] - mapdata.getTileCodeA(here.x, here.y +1));
+										newDis = (short)(distances[here.x][here.y] - mapdata.getMoveCost(here.x, here.y +1));
 								else 
 									newDis = (short)(distances[here.x][here.y] - 1);
 								if (newDis > distances[here.x][here.y +1])
@@ -590,7 +590,7 @@ public final class Unit
 							{
 								short newDis;
 								if (moveType != 8)
-										newDis = (short)(distances[here.x][here.y] - mapdata.getTileCodeA(here.x -1, here.y));
+										newDis = (short)(distances[here.x][here.y] - mapdata.getMoveCost(here.x -1, here.y));
 								else 
 									newDis = (short)(distances[here.x][here.y] - 1);
 								if (newDis > distances[here.x -1][here.y])
@@ -612,7 +612,7 @@ public final class Unit
 							{
 								short newDis;
 								if (moveType != 8)
-										newDis = (short)(distances[here.x][here.y] -mapdata.getTileCodeA(here.x +1, here.y));
+										newDis = (short)(distances[here.x][here.y] -mapdata.getMoveCost(here.x +1, here.y));
 								else 
 									newDis =(short)(distances[here.x][here.y]-1);
 
@@ -826,10 +826,10 @@ public final class Unit
 			}
 		short attack = simdata.getAttack(attacker);
 		short defense = simdata.getDefense(defended);
-		byte cellBonus = mapdata.getCellCode(attacker);
+		byte cellBonus = mapdata.getAttackBonus(attacker);
 		// E.g. attack 12, defense 4, terrain 2, bonus 10: 6 * 110 / 100 = 6; when pool.get returns
 		// 2 the factor of 100 makes it 6 * 210 / 100 = 12. Negative results become 0.
-		damage = (attack - defense - mapdata.getTileCodeB(defended.column, defended.row)) * (100 + attackFactor + cellBonus) / 100;
+		damage = (attack - defense - mapdata.getDefenseBonus(defended.column, defended.row)) * (100 + attackFactor + cellBonus) / 100;
 		if (damage < 0)
 			{
 				damage = 0;
