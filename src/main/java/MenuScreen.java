@@ -19,12 +19,12 @@ public final class MenuScreen extends Sprite implements MenuListener
 	private MenuBox mainMenu;
 	
 	private boolean keyHeld;
-	private short mapStartCol;
-	private short mapStartRow;
-	private Point mapStartPanel;
-    private short mapEndCol;
-	private short mapEndRow;
-	private Point mapEndPanel;
+	private short leftPanelId;
+	private short leftPanelFrame;
+	private Point leftPanelPos;
+    private short rightPanelId;
+	private short rightPanelFrame;
+	private Point rightPanelPos;
 	
 	private MenuBox helpMenu;
     private String[] helpLines;
@@ -71,15 +71,15 @@ public final class MenuScreen extends Sprite implements MenuListener
         mainMenu.visible = true;
         mainMenu.setSelected(0);
         
-        mapStartCol = (short)d.indexOfId(3);
-		mapStartRow = (short)d.findFrame(mapStartCol,6);
-		mapStartPanel = new Point(10,191);
-        mapEndCol = (short)d.indexOfId(3);
-		// Both columns come from id 3, so looking the frame up in mapStartCol gives the same
-		// result as mapEndCol.
-		mapEndRow = (short)d.findFrame(mapStartCol,7);
+        leftPanelId = (short)d.indexOfId(3);
+		leftPanelFrame = (short)d.findFrame(leftPanelId,6);
+		leftPanelPos = new Point(10,191);
+        rightPanelId = (short)d.indexOfId(3);
+		// Both ids come from sprite 3, so looking the frame up in leftPanelId gives the same
+		// result as rightPanelId.
+		rightPanelFrame = (short)d.findFrame(leftPanelId,7);
 		// Right-aligns the frame so its right edge sits at x 166.
-		mapEndPanel = new Point(166-d.getFrameWidth(mapEndCol,mapEndRow),191);
+		rightPanelPos = new Point(166-d.getFrameWidth(rightPanelId,rightPanelFrame),191);
 		
 		helpMenu = new MenuBox(d, GameCanvas.MENU_BOX_FRAMES, 29, 45, 13, 13, 19, 0xD5C5AF);
         helpMenu.addItem("游戏简介");
@@ -314,8 +314,8 @@ public final class MenuScreen extends Sprite implements MenuListener
     }
     private void drawPanels(DirectGraphics dg, Graphics g)
 	{
-		data.drawFrameDirect(mapStartCol, mapStartRow, g, mapStartPanel.x, mapStartPanel.y);
-		data.drawFrameDirect(mapEndCol, mapEndRow, g, mapEndPanel.x, mapEndPanel.y);
+		data.drawFrameDirect(leftPanelId, leftPanelFrame, g, leftPanelPos.x, leftPanelPos.y);
+		data.drawFrameDirect(rightPanelId, rightPanelFrame, g, rightPanelPos.x, rightPanelPos.y);
 		
 	}
 	
