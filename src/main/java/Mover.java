@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Mover {
@@ -39,17 +40,17 @@ public final class Mover {
 			int dx = 0;
 			int dy = 0;
 
-			// Keys 2/5 move horizontally and 1/6 vertically; at the grid edge the delta stays
+			// At the grid edge the delta stays
 			// zero.
-			if (keyCode == 2) {
+			if (keyCode == Canvas.LEFT) {
 				if (tileX > 0) dx = -1;
-			} else if (keyCode == 5) {
+			} else if (keyCode == Canvas.RIGHT) {
 				if (tileX < gridWidth - 1) dx = 1;
 			}
 
-			if (keyCode == 1) {
+			if (keyCode == Canvas.UP) {
 				if (tileY > 0) dy = -1;
-			} else if (keyCode == 6) {
+			} else if (keyCode == Canvas.DOWN) {
 				if (tileY < gridHeight - 1) dy = 1;
 			}
 
