@@ -265,14 +265,14 @@ public final class GameCanvas
     switch (this.logoState)
     {
     case 1:
-      g.drawImage(this.logoImages[0], 88, 104, 3);
+      g.drawImage(this.logoImages[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2:
-      g.drawImage(this.logoImages[3], 5, 5, 20);
-      g.drawImage(this.logoImages[1], 88, 104, 3);
+      g.drawImage(this.logoImages[3], 5, 5, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.logoImages[1], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 3:
-      g.drawImage(this.logoImages[2], 88, 104, 3);
+      g.drawImage(this.logoImages[2], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -286,7 +286,7 @@ public final class GameCanvas
   {
     this.graphics.setClip(0, 0, 128, 128);
     this.graphics.setColor(16716287);
-    this.graphics.drawString("pause. press any key to continue", 0, 104, 20);
+    this.graphics.drawString("pause. press any key to continue", 0, 104, Graphics.TOP | Graphics.LEFT);
   }
 
   private void resume()

@@ -158,7 +158,7 @@ public final class MenuBox
         graphics.setColor(this.disabledColor);
       else
         graphics.setColor(0);
-      graphics.drawString((String)this.items.elementAt(i), drawX, drawY, 20);
+      graphics.drawString((String)this.items.elementAt(i), drawX, drawY, Graphics.TOP | Graphics.LEFT);
       drawY += this.lineHeight;
     }
     if (this.selected == -1)

@@ -94,7 +94,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         scrollLine = 0;
         charsPerLine = 10;
         scrollSpeed = 4;
-        lineHeight = Font.getFont(0, 0, 0).getHeight();
+        lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
         // One extra line covers a line that is only partly scrolled into view at the bottom. For
         // example, a 16-pixel font gives 208 / 16 + 1 = 14 lines.
         visibleLines = 208 / lineHeight + 1;
@@ -1260,19 +1260,19 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             gr.setColor(0);
             gr.drawString(
 				new StringBuffer("等级 ").append(activeUnit.level + 1).toString(),
-				34, 79, 20);
+				34, 79, Graphics.TOP | Graphics.LEFT);
             gr.drawString(new StringBuffer("经验 ").append(activeUnit.xp)
                     .toString(), 34,
-                    79 + i * 1, 20);
+                    79 + i * 1, Graphics.TOP | Graphics.LEFT);
             gr.drawString(new StringBuffer("攻击 ")
                     .append(mapData.getAttack(activeUnit)).toString(), 34,
-                    79 + i * 2, 20);
+                    79 + i * 2, Graphics.TOP | Graphics.LEFT);
             gr.drawString(new StringBuffer("防御 ")
                     .append(mapData.getDefense(activeUnit)).toString(), 34,
-                    79 + i * 3, 20);
+                    79 + i * 3, Graphics.TOP | Graphics.LEFT);
             gr.drawString(new StringBuffer("移动 ")
                     .append(mapData.getMovePoints(activeUnit)).toString(), 34,
-                    79 + i * 4, 20);
+                    79 + i * 4, Graphics.TOP | Graphics.LEFT);
         }
         if (hoverTerrain != -1) {
             spriteBank.drawFrameDirect(
@@ -1348,8 +1348,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         goldBox.paint(spriteBank, dgr, gr);
         gr.setColor(0);
         gr.setClip(0, 0, 176, 208);
-        // Anchor 20 is TOP|LEFT.
-        gr.drawString(new StringBuffer("G ").append(gold).toString(), hudX + 24, hudY + 40, 20);
+        gr.drawString(new StringBuffer("G ").append(gold).toString(), hudX + 24, hudY + 40, Graphics.TOP | Graphics.LEFT);
         int i = 0;
         int x = listX;
         int y = listY;
@@ -1357,8 +1356,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         // same spacing as the list.
         shopRowHeight = gr.getFont().getHeight();
         for (int k = 0; k < shopRows; k++) {
-            gr.drawString(mapData.getLabel(shopTop + k, 0), x + 24, y + 40, 20);
-            gr.drawString(String.valueOf(mapData.getCost(shopTop + k, 0)), x + 50 + 24, y + 40, 20);
+            gr.drawString(mapData.getLabel(shopTop + k, 0), x + 24, y + 40, Graphics.TOP | Graphics.LEFT);
+            gr.drawString(String.valueOf(mapData.getCost(shopTop + k, 0)), x + 50 + 24, y + 40, Graphics.TOP | Graphics.LEFT);
             y += shopRowHeight;
         }
         int cursorX = goldBox.x;
@@ -1393,7 +1392,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      */
     private void drawScript(Graphics gr) {
         gr.setClip(0, 0, 176, 208);
-        Font font = Font.getFont(0, 0, 0);
         gr.setColor(0xffffff);
         gr.fillRect(0, 0, 176, 208);
         gr.setColor(0);
@@ -1403,7 +1401,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             if (i > scriptLines.length - 1) {
                 break;
             }
-            gr.drawString(scriptLines[i], 88, j, 17);
+            gr.drawString(scriptLines[i], 88, j, Graphics.TOP | Graphics.HCENTER);
             i++;
             j += lineHeight;
         }
@@ -1448,7 +1446,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         messageBox.paint(spriteBank, dgr, gr);
         gr.setClip(0, 0, 176, 208);
         gr.setColor(messageColor);
-        gr.drawString(messageText[0], 88, 100, 17);
+        gr.drawString(messageText[0], 88, 100, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void clearOccupancy() {

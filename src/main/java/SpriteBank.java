@@ -264,7 +264,7 @@ public final class SpriteBank
     // source corner lands on x, y. A frame at source 16,8 drawn at 40,40 puts the image at 24,32.
     // The old clip is replaced, so callers set their own clip again afterwards.
     graphics.setClip(x, y, this.frames[spriteIndex][frameIndex][3], this.frames[spriteIndex][frameIndex][4]);
-    graphics.drawImage(this.images[spriteIndex], x - this.frames[spriteIndex][frameIndex][1], y - this.frames[spriteIndex][frameIndex][2], 20);
+    graphics.drawImage(this.images[spriteIndex], x - this.frames[spriteIndex][frameIndex][1], y - this.frames[spriteIndex][frameIndex][2], Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawSprite(int id, int frameId, Graphics graphics, int x, int y)
