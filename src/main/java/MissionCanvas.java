@@ -172,10 +172,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
         }
 
-        Object obj;
         Cell cell, cell1, cell2;
         Unit unit, unit2, unit3;
-        Point point, point1;
         // The state machine. 1 is the free cursor. 2, 3, 6, 7 and 12 are menus. 4 picks a move
         // tile, 5 walks, 8 picks a target and 10 plays an attack. 11 is the shop. 13 to 18 are the
         // turn of computerUnits and its hand-offs. 21 to 24 are death and level-up pauses. 25 is
@@ -537,7 +535,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                         view.centerOnTile(cell.column, cell.row);
                         mover.tileX = cell.column;
                         mover.tileY = cell.row;
-                        unit2 = null;
                         // The share of all buildings owned by state 1 picks the weight table in
                         // randomUnitType.
                         int j1 = ownershipPercent(1);
@@ -768,9 +765,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
 
             case 30:
-                point = null;
-                point1 = null;
-                int l = 0;
                 // One effect starts every 6 ticks until each tile in spellArea has one.
                 // spellEffects[n] is drawn on spellArea[n], so both must keep the same order.
                 if (spellIndex < spellArea.size()) {
@@ -785,8 +779,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 for (int k2 = 0; k2 < spellEffects.size(); k2++)
                     ((Animation) spellEffects.elementAt(k2)).advance();
 
-                point1 = null;
-                obj = null;
                 // Damage lands once, after every tile has an effect and all effects have finished.
                 if (allUnitsDone()) {
                     for (int i2 = 0; i2 < playerUnits.size(); i2++) {
@@ -1123,24 +1115,18 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Units update in the order neutral, computerUnits, playerUnits.
      */
     private void updateUnits() {
-        int i = 0;
-        i = 0;
         for (int j = 0; j < neutralUnits.size(); j++)
             ((Unit) neutralUnits.elementAt(j)).update(mapData, view);
 
-        i = 0;
         for (int k = 0; k < computerUnits.size(); k++)
             ((Unit) computerUnits.elementAt(k)).update(mapData, view);
 
-        i = 0;
         for (int l = 0; l < playerUnits.size(); l++)
             ((Unit) playerUnits.elementAt(l)).update(mapData, view);
 
     }
 
     private void updateBuildings() {
-        int i = 0;
-        i = 0;
         for (int j = 0; j < buildings.length; j++)
             buildings[j].updateProgress();
 
@@ -1199,8 +1185,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private void paintBuildings(Graphics gr, DirectGraphics dgr) {
-        int i = 0;
-        i = 0;
         for (int j = 0; j < buildings.length; j++)
             buildings[j].draw(spriteBank, dgr, gr, view);
 
@@ -1210,16 +1194,12 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Drawing order matches updateUnits, so units in playerUnits are drawn over the others.
      */
     private void paintUnits(Graphics gr, DirectGraphics dgr) {
-        int i = 0;
-        i = 0;
         for (int j = 0; j < neutralUnits.size(); j++)
             ((Unit) neutralUnits.elementAt(j)).draw(spriteBank, dgr, gr, view);
 
-        i = 0;
         for (int k = 0; k < computerUnits.size(); k++)
             ((Unit) computerUnits.elementAt(k)).draw(spriteBank, dgr, gr, view);
 
-        i = 0;
         for (int l = 0; l < playerUnits.size(); l++)
             ((Unit) playerUnits.elementAt(l)).draw(spriteBank, dgr, gr, view);
 
@@ -1318,9 +1298,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         if (spellArea == null || !blinkOn) {
             return;
         }
-        int i = 0;
-        Object obj = null;
-        i = 0;
         for (int j = 0; j < spellArea.size(); j++) {
             Point point = (Point) spellArea.elementAt(j);
             spriteBank.drawFrame(attackCursorId, attackCursorFrame, gr,
@@ -1329,10 +1306,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private void drawSpells(Graphics gr, DirectGraphics dgr) {
-        int i = 0;
         Animation animation = null;
-        Object obj = null;
-        i = 0;
         for (int j = 0; j < spellEffects.size(); j++) {
             animation = (Animation) spellEffects.elementAt(j);
             Point point = (Point) spellArea.elementAt(j);
@@ -1349,7 +1323,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         gr.setColor(0);
         gr.setClip(0, 0, 176, 208);
         gr.drawString(new StringBuffer("G ").append(gold).toString(), hudX + 24, hudY + 40, Graphics.TOP | Graphics.LEFT);
-        int i = 0;
         int x = listX;
         int y = listY;
         // The row height is taken from the current font, so the cursor position below uses the
@@ -1414,9 +1387,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      */
     private void rebuildOccupancy() {
         clearOccupancy();
-        int i = 0;
         Unit unit = null;
-        i = 0;
         for (int j = 0; j < neutralUnits.size(); j++) {
             unit = (Unit) neutralUnits.elementAt(j);
             occupancy[unit.column][unit.row] = 0;
@@ -1450,9 +1421,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private void clearOccupancy() {
-        int i = 0;
-        int j = 0;
-        i = 0;
         for (int k = 0; k < occupancy.length; k++) {
             for (int l = 0; l < occupancy[k].length; l++) {
                 occupancy[k][l] = -1;
@@ -1469,7 +1437,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     private void removeDeadUnits() {
         int i = 0;
         Unit unit = null;
-        i = 0;
         do {
             if (i >= playerUnits.size()) {
                 break;
@@ -1519,9 +1486,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * neither listed nor marked in occupancy.
      */
     private void placeUnits(Unit aunit[]) {
-        int i = 0;
         Unit unit = null;
-        i = 0;
         for (int j = 0; j < aunit.length; j++) {
             unit = aunit[j];
             switch (unit.kind) {
@@ -1602,7 +1567,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
 
             case 2:
-                j = 0;
                 for (int k = 0; k < playerUnits.size(); k++) {
                     unit = (Unit) playerUnits.elementAt(k);
                     if (inAttackRange(unit)) {
@@ -1633,7 +1597,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
 
             case 1:
-                l = 0;
                 for (l = 0; l < computerUnits.size(); l++) {
                     unit = (Unit) computerUnits.elementAt(l);
                     if (unit.column == i && unit.row == j) {
@@ -1644,7 +1607,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
 
             case 2:
-                l = 0;
                 for (l = 0; l < playerUnits.size(); l++) {
                     unit = (Unit) playerUnits.elementAt(l);
                     if (unit.column == i && unit.row == j) {
@@ -1696,9 +1658,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * used in every Cell lookup, range check and centerOn call in this class.
      */
     private Cell findCell(int i, int j) {
-        int k = 0;
         Cell cell = null;
-        k = 0;
         for (int l = 0; l < buildings.length; l++) {
             cell = buildings[l];
             if (cell.column == i && cell.row == j) {
@@ -1710,9 +1670,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private Cell findCellOfState(int i, int j, int k) {
-        int l = 0;
         Cell cell = null;
-        l = 0;
         for (int i1 = 0; i1 < buildings.length; i1++) {
             cell = buildings[i1];
             if (cell.state == k && cell.column == i && cell.row == j) {
@@ -1738,9 +1696,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Returns the first unmarked unit in computerUnits, so the AI moves its units in list order.
      */
     private Unit nextIdleUnit() {
-        int i = 0;
         Unit unit = null;
-        i = 0;
         for (int j = 0; j < computerUnits.size(); j++) {
             unit = (Unit) computerUnits.elementAt(j);
             if (!unit.marked) {
@@ -1762,13 +1718,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             return null;
         }
         Unit unit, unit2;
-        int i = 0;
         int j = 0;
-        int k = 0;
-        int l = 0;
-        l = k = j = i;
         unit = null;
-        i = 0;
         for (int i1 = 0; i1 < unitCandidates.size(); i1++) {
             unit2 = (Unit) unitCandidates.elementAt(i1);
             int l1;
@@ -1791,12 +1742,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         collectBuildings(2);
         Cell cell, cell2;
         int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        l = k = j = i;
         cell = null;
-        i = 0;
         for (int i1 = 0; i1 < buildingCandidates.size(); i1++) {
             cell2 = (Cell) buildingCandidates.elementAt(i1);
             int l1;
@@ -1812,9 +1758,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 
     private void collectBuildings(int i) {
         buildingCandidates.removeAllElements();
-        int j = 0;
         Cell cell = null;
-        j = 0;
         for (int k = 0; k < buildings.length; k++) {
             cell = buildings[k];
             if (cell.state == i && cellInAttackRange(cell)
@@ -1835,7 +1779,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         Vector vector1 = new Vector();
         int i = 0;
         Cell cell2 = null;
-        i = 0;
         do {
             if (i >= buildings.length) {
                 break;
@@ -1856,11 +1799,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         } else {
             vector2 = vector1;
         }
-        int j = 0;
-        int k = 0;
-        k = j = 100;
-        cell = null;
-        i = 0;
+        int k = 100;
         for (int l = 0; l < vector2.size(); l++) {
             cell2 = (Cell) vector2.elementAt(l);
             int k1;
@@ -1874,9 +1813,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     }
 
     private void resetAttacked(int i) {
-        int j = 0;
         Unit unit = null;
-        j = 0;
         if (i == 2) {
             for (int k = 0; k < playerUnits.size(); k++) {
                 unit = (Unit) playerUnits.elementAt(k);
@@ -1901,9 +1838,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * A unit heals only while standing on a kind-1 building owned by its own side.
      */
     private void healUnits(int i) {
-        int j = 0;
         Unit unit = null;
-        j = 0;
         switch (i) {
             case 1:
                 for (int k = 0; k < computerUnits.size(); k++) {
@@ -1916,7 +1851,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 break;
 
             case 2:
-                j = 0;
                 for (int l = 0; l < playerUnits.size(); l++) {
                     unit = (Unit) playerUnits.elementAt(l);
                     if (isTerritory(unit.column, unit.row, 2)) {
@@ -1933,11 +1867,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Side 2 is paid in gold and side 1 in funds.
      */
     private void addIncome(int i) {
-        int j = 0;
         int k = 0;
         Cell cell = null;
-        j = 0;
-        k = 0;
         for (int l = 0; l < buildings.length; l++) {
             cell = buildings[l];
             if (cell.state == i && cell.kind == 0) {
@@ -1971,11 +1902,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Nearest unit in playerUnits to activeUnit. Distances of 100 or more are never chosen.
      */
     private Unit findNearestEnemy() {
-        int i = 0;
-        int j = 0;
-        j = i = 100;
+        int j = 100;
         Unit unit = null;
-        i = 0;
         for (int k = 0; k < playerUnits.size(); k++) {
             Unit unit2 = (Unit) playerUnits.elementAt(k);
             int l;
@@ -1993,10 +1921,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * 10. Side 2 sets playerCap and side 1 sets computerCap; other values change nothing.
      */
     private void updateCap(int i) {
-        int j = 0;
         int k = 0;
-        j = 0;
-        k = 0;
         for (int l = 0; l < buildings.length; l++) {
             if (buildings[l].state == i && buildings[l].kind == 1) {
                 k++;
@@ -2014,11 +1939,8 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Nearest state-2 building of kind 2 or 3. Distances of 100 or more are never chosen.
      */
     private Cell findNearestBuilding() {
-        int i = 0;
-        int j = 0;
-        j = i = 100;
+        int j = 100;
         Cell cell = null;
-        i = 0;
         for (int k = 0; k < buildings.length; k++) {
             Cell cell2 = buildings[k];
             int l;
@@ -2038,18 +1960,14 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      */
     private int ownershipPercent(int i) {
         int j = buildings.length;
-        int k = 0;
-        int l = 0;
         int i1 = 0;
-        l = i1 = 0;
         for (int k1 = 0; k1 < j; k1++) {
             if (buildings[k1].state == i) {
                 i1++;
             }
         }
 
-        k = i1;
-        return k * 100 / j;
+        return i1 * 100 / j;
     }
 
     /**
@@ -2057,7 +1975,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      */
     private Cell findHq(int i) {
         int j = 0;
-        j = 0;
         for (j = 0; j < buildings.length; j++) {
             if (buildings[j].kind == 3 && buildings[j].state == i) {
                 return buildings[j];
@@ -2072,9 +1989,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * HQ is chosen. It returns null when there is none.
      */
     private Cell pickRecruitBuilding() {
-        int i = 0;
         Vector vector = new Vector();
-        i = 0;
         for (int j = 0; j < buildings.length; j++) {
             Cell cell = buildings[j];
             if (cell.state == 1 && cell.hasFreeNeighbor(occupancy, level)) {
@@ -2085,12 +2000,9 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         if (vector.isEmpty()) {
             return null;
         }
-        int k = 0;
-        int l = 0;
-        l = k = 100;
+        int l = 100;
         Cell cell2 = null;
         Cell cell1 = findHq(2);
-        i = 0;
         for (int i1 = 0; i1 < vector.size(); i1++) {
             Cell cell3 = (Cell) vector.elementAt(i1);
             int j1;
@@ -2151,7 +2063,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         } else {
             byte1 = 0;
         }
-        j = 0;
         // The roll is 0 to 100, which is 101 values. Math.abs of Integer.MIN_VALUE stays negative,
         // and that single value gives a negative roll that lands in the first band.
         j = Math.abs(random.nextInt()) % 101;
@@ -2563,7 +2474,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
 					.append(s).toString());
         }
         datareader = new DataReader(inputstream);
-        k = j = 0;
         for (j = 0; j < i - 1; j++) {
             datareader.readTextLine();
         }
@@ -2571,7 +2481,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         String s1;
         s1 = datareader.readTextLine();
         datareader.close();
-        k = j = 0;
         // The line count rounds up. For example, 25 characters at 10 per line make 3 lines.
         if (s1.length() % charsPerLine == 0) {
             j = s1.length() / charsPerLine;
@@ -2579,7 +2488,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
             j = s1.length() / charsPerLine + 1;
 		}
         scriptLines = new String[j];
-        k = j = 0;
         // split the script into fixed-width lines, clamping the end index
         for (j = charsPerLine; j > s1.length(); j = s1.length())
             ;
