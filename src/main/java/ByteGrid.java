@@ -30,8 +30,6 @@ public final class ByteGrid
             rows = Integer.parseInt(as1[0]);
             cols = Integer.parseInt(as1[1]);
             cells = new byte[rows][];
-            int k1 = 0;
-            int l1 = 0;
             for(int i1 = 0; i1 < rows; i1++)
             {
                 cells[i1] = new byte[cols];

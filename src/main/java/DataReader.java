@@ -81,7 +81,6 @@ public final class DataReader extends DataInputStream {
 	 */
 	public static String[] splitString(String text, char separator) {
 		if (text == null) return null;
-		int i = 0;
 		Vector parts = new Vector();
 		StringBuffer buffer = new StringBuffer();
 		for (int j = 0; j < text.length(); j++) {

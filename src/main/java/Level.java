@@ -40,8 +40,6 @@ public final class Level
         if((is = getClass().getResourceAsStream(fileName)) == null)
             return false;
         DataReader rd = new DataReader(is);
-        int idxA = 0;
-        int idxB = 0;
         try
         {
             rd.readLeInt();
@@ -138,7 +136,6 @@ public final class Level
 
     private void updateSprites()
     {
-        int idx = 0;
         for(int i = 0; i < tileOffsets.length; i++)
             sprites[i].advance();
     }
@@ -149,8 +146,6 @@ public final class Level
      */
     private void drawTiles(DirectGraphics dg, Graphics g, int opacity, Viewport vp)
     {
-        int idA = 0;
-        int idB = 0;
         for(int col = vp.tileLeft; col <= vp.tileRight; col++)
             for(int row = vp.tileTop; row <= vp.tileBottom; row++)
                 owner.drawFrameDirect(tileIndex[col][row][0], tileIndex[col][row][1], g, vp.tileToScreenX(col), vp.tileToScreenY(row));
@@ -159,7 +154,6 @@ public final class Level
 
     private void drawSprites(DirectGraphics dg, Graphics g, int opacity, Viewport vp)
     {
-        int idx = 0;
         for(int i = 0; i < tileOffsets.length; i++)
         {
             // Skips animations wholly outside the view.

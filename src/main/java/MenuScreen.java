@@ -246,7 +246,6 @@ public final class MenuScreen extends Sprite implements MenuListener
     
     public final void paint(Graphics g, DirectGraphics dg)
     {
-    	int start = 0;
         int o = textOffset;
         int y = textY;
         switch(frame)

@@ -17,10 +17,7 @@ public final class TileGrid
         DataReader reader = new DataReader(inputstream);
         try
         {
-            int i1 = 0;
-            int j1 = 0;
             String s1 = null;
-            Object obj = null;
             // The first line holds size, and each following line must hold exactly size values.
             size = Integer.parseInt(reader.readTextLine());
             cells = new byte[size][];
