@@ -10,10 +10,10 @@ public final class Cell {
 	public byte row;
 	public byte offsetX;
 	public byte offsetY;
-	public short activeSrcX;
-	public short activeSrcY;
-	public short idleSrcX;
-	public short idleSrcY;
+	public short activeSprite;
+	public short activeFrame;
+	public short idleSprite;
+	public short idleFrame;
 	public byte kind;
 	public byte state;
 	public short timer;
@@ -32,10 +32,10 @@ public final class Cell {
 			offsetX = (byte) -((encoded >> 10) & 7);
 			// The mask drops any sign extension from the shift, so both offsets stay in -7..0.
 			offsetY = (byte) -((encoded >> 13) & 7);
-			activeSrcX = (short) sprites.indexOfId(reader.readOctet());
-			activeSrcY = (short) sprites.findFrame(activeSrcX, reader.readOctet());
-			idleSrcX = (short) sprites.indexOfId(reader.readOctet());
-			idleSrcY = (short) sprites.findFrame(idleSrcX, reader.readOctet());
+			activeSprite = (short) sprites.indexOfId(reader.readOctet());
+			activeFrame = (short) sprites.findFrame(activeSprite, reader.readOctet());
+			idleSprite = (short) sprites.indexOfId(reader.readOctet());
+			idleFrame = (short) sprites.findFrame(idleSprite, reader.readOctet());
 			// Low three bits give the kind, the next two the state (0..3).
 			byte bits = reader.readSignedByte();
 			kind = (byte) (bits & 7);
@@ -65,8 +65,8 @@ public final class Cell {
 		if (!map.containsTile(column, row)) return;
 		// The active frame is drawn while the timer is positive, the idle frame once it reaches
 		// zero.
-		if (timer > 0) images.drawFrameDirect(activeSrcX, activeSrcY, screen, map.tileToScreenX(column) + offsetX, map.tileToScreenY(row) + offsetY);
-		else images.drawFrameDirect(idleSrcX, idleSrcY, screen, map.tileToScreenX(column) + offsetX, map.tileToScreenY(row) + offsetY);
+		if (timer > 0) images.drawFrameDirect(activeSprite, activeFrame, screen, map.tileToScreenX(column) + offsetX, map.tileToScreenY(row) + offsetY);
+		else images.drawFrameDirect(idleSprite, idleFrame, screen, map.tileToScreenX(column) + offsetX, map.tileToScreenY(row) + offsetY);
 		String label = "";
 		if (kind == 3) label = "b";
 		else if (kind == 2) label = "f";

@@ -780,7 +780,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                     ((Animation) spellEffects.elementAt(k2)).advance();
 
                 // Damage lands once, after every tile has an effect and all effects have finished.
-                if (allUnitsDone()) {
+                if (spellEffectsDone()) {
                     for (int i2 = 0; i2 < playerUnits.size(); i2++) {
                         Unit unit4 = (Unit) playerUnits.elementAt(i2);
                         if (spellArea.contains(new Point(unit4.column,
@@ -1077,7 +1077,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 level.draw(dgr, gr, 0, view,
                         3);
                 paintBuildings(gr, dgr);
-                drawPathPreview(gr);
+                drawSpellArea(gr);
                 paintUnits(gr, dgr);
                 mover.paint(spriteBank, dgr, gr);
                 paintHud(gr);
@@ -1294,7 +1294,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         } while (true);
     }
 
-    private void drawPathPreview(Graphics gr) {
+    private void drawSpellArea(Graphics gr) {
         if (spellArea == null || !blinkOn) {
             return;
         }
@@ -1465,7 +1465,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
     /**
      * True only when every tile in spellArea has an effect and every effect has finished.
      */
-    private boolean allUnitsDone() {
+    private boolean spellEffectsDone() {
         if (spellIndex < spellArea.size()) {
             return false;
         }
@@ -1773,7 +1773,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
      * Looks only at buildings with no unit on them. Buildings in state 2 or 0 are preferred over
      * the rest. Among the chosen group, the nearest wins, and only distances below 100 count.
      */
-    private Cell findWeakestBuilding() {
+    private Cell findFreeBuilding() {
         Cell cell = null;
         Vector vector = new Vector();
         Vector vector1 = new Vector();
@@ -2199,7 +2199,7 @@ public final class MissionCanvas extends Sprite implements MenuListener {
                 }
             } else {
                 Cell cell1;
-                if ((cell1 = findWeakestBuilding()) != null) {
+                if ((cell1 = findFreeBuilding()) != null) {
                     activeUnit.computeDistances((short) 1000, level,
                             occupancy);
                     activeUnit.planPath(cell1.column, cell1.row,
@@ -2286,8 +2286,6 @@ public final class MissionCanvas extends Sprite implements MenuListener {
         terrainInfoBox.visible = true;
         messageBox = new MenuBox(spriteBank, GameCanvas.MENU_BOX_FRAMES, 29, 90, 13, 3,
                 19, 0xd5c5af);
-        terrainInfoBox.listener = this;
-        terrainInfoBox.visible = true;
     }
 
     /**

@@ -24,7 +24,7 @@ public final class Unit
 	public Vector path = new Vector();
 
 	public boolean marked;
-	public int damage;
+	public int healthDigit;
 
 	public boolean dead = false;
 
@@ -108,10 +108,10 @@ public final class Unit
 
 		// Health as a digit 0-9: hp 45 of 50 gives 9, full hp gives 10 and is capped to 9.
 		// getMaxHp must not be 0.
-		damage = hp * 10 / simdata.getMaxHp(this);
-		if (damage > 9)
+		healthDigit = hp * 10 / simdata.getMaxHp(this);
+		if (healthDigit > 9)
 			{
-				damage = 9;
+				healthDigit = 9;
 			}
 	}
 
@@ -157,11 +157,11 @@ public final class Unit
 			{
 				if (kind == 2)
 					{
-						sprites.drawText(String.valueOf(damage),graphs, x, y + 9, 0);
+						sprites.drawText(String.valueOf(healthDigit),graphs, x, y + 9, 0);
 					}
 				else if (kind == 1)
 					{
-						sprites.drawText(String.valueOf(damage),graphs, x, y + 9, 1);
+						sprites.drawText(String.valueOf(healthDigit),graphs, x, y + 9, 1);
 					}
 			}
 
