@@ -17,7 +17,7 @@ public final class Level
     public FloorData tileset;
     public ByteGrid attributes;
     public byte[][][] tileIndex;
-    public short[][] tileOffsets;
+    public short[][] spritePositions;
     public Animation[] sprites;
     public Cell[] objects;
     public Unit[] actors;
@@ -64,14 +64,14 @@ public final class Level
             }
 
             byte count = rd.readSignedByte();
-            tileOffsets = new short[count][];
+            spritePositions = new short[count][];
             sprites = new Animation[count];
             for(int i = 0; i < count; i++)
             {
-                tileOffsets[i] = new short[2];
+                spritePositions[i] = new short[2];
                 // Positions are stored halved. A byte of 40 gives 80 px.
-                tileOffsets[i][0] = (short)(rd.readOctet() * 2);
-                tileOffsets[i][1] = (short)(rd.readOctet() * 2);
+                spritePositions[i][0] = (short)(rd.readOctet() * 2);
+                spritePositions[i][1] = (short)(rd.readOctet() * 2);
                 sprites[i] = new Animation(rd.readOctet(), owner);
             }
 
@@ -136,7 +136,7 @@ public final class Level
 
     private void updateSprites()
     {
-        for(int i = 0; i < tileOffsets.length; i++)
+        for(int i = 0; i < spritePositions.length; i++)
             sprites[i].advance();
     }
 
@@ -154,11 +154,11 @@ public final class Level
 
     private void drawSprites(DirectGraphics dg, Graphics g, int opacity, Viewport vp)
     {
-        for(int i = 0; i < tileOffsets.length; i++)
+        for(int i = 0; i < spritePositions.length; i++)
         {
             // Skips animations wholly outside the view.
-            if(vp.intersects(tileOffsets[i][0], tileOffsets[i][1], sprites[i].getWidth(), sprites[i].getHeight()))
-                sprites[i].paint(owner, dg, g, vp.toScreenX(tileOffsets[i][0]), vp.toScreenY(tileOffsets[i][1]), opacity);
+            if(vp.intersects(spritePositions[i][0], spritePositions[i][1], sprites[i].getWidth(), sprites[i].getHeight()))
+                sprites[i].paint(owner, dg, g, vp.toScreenX(spritePositions[i][0]), vp.toScreenY(spritePositions[i][1]), opacity);
         }
     }
 
